@@ -1,0 +1,209 @@
+package com.ixtenix.talkingfriends.ad.interstitials;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.ixtenix.talkingfriends.ad.AdParams;
+import com.ixtenix.talkingfriends.ad.Interstitial;
+import com.supersonic.mediationsdk.logger.LogListener;
+import com.supersonic.mediationsdk.logger.SupersonicError;
+import com.supersonic.mediationsdk.logger.SupersonicLogger;
+import com.supersonic.mediationsdk.sdk.InterstitialListener;
+import com.supersonic.mediationsdk.sdk.SupersonicFactory;
+
+/**
+ * All SDK calls run on one static background thread, shared by every instance, so they never
+ * overlap and run in posting order.
+ */
+public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements LogListener, InterstitialListener {
+
+    private static final String TAG = "SupersonicInterstitial";
+
+    private final com.ixtenix.talkingfriends.ad.Interstitial mInterstitial;
+
+    private static final Handler mHandler;
+    static {
+        HandlerThread t = new HandlerThread("SupersonicInterstitialThread");
+        t.start();
+        mHandler = new Handler(t.getLooper());
+    }
+
+    public SupersonicInterstitial(com.ixtenix.talkingfriends.ad.Interstitial vtInterstitial) {
+        // The superclass is an inner class, so the given interstitial becomes its enclosing
+        // instance.
+        vtInterstitial.super();
+        mInterstitial = vtInterstitial;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Posted rather than called directly so resume stays ordered with pending fetch and show
+        // calls.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                SupersonicFactory.getInstance().onResume(getActivity());
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                SupersonicFactory.getInstance().onPause(getActivity());
+            }
+        });
+    }
+
+    @Override
+    public void fetchAd() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                String appId = AdParams.Supersonic.appId;
+                if (appId == null) {
+                    new Exception();
+                    // Without a production app id the ad is disabled and nothing is loaded.
+                    disable();
+                } else {
+                    // The flag is static, so initialization happens once per process, not per
+                    // instance.
+                    if (!mIsInit) {
+                        if (mInterstitial.getAdManagerCallback().isInDebugMode()) {
+                            SupersonicFactory.getInstance().setLogListener(SupersonicInterstitial.this);
+                        }
+                        SupersonicFactory.getInstance().setInterstitialListener(SupersonicInterstitial.this);
+
+                        if (isInTestMode()) {
+                            appId = AdParams.Supersonic.appIdTest;
+                        }
+                        String advertiserId = SupersonicFactory.getInstance().getAdvertiserId(getActivity());
+                        SupersonicFactory.getInstance().initInterstitial(getActivity(), appId, advertiserId);
+
+                        mIsInit = true;
+                    }
+
+                    SupersonicFactory.getInstance().loadInterstitial();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean showAd() {
+        // The array lets the handler thread hand its result back, and it also serves as the lock.
+        final boolean[] adShown = { false };
+
+        // The monitor is held while posting, so the task cannot notify until this thread has
+        // released it in wait().
+        synchronized (adShown) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (adShown) {
+                        adShown[0] = SupersonicFactory.getInstance().isInterstitialReady();
+                        if (adShown[0]) {
+                            SupersonicFactory.getInstance().showInterstitial();
+                            mInterstitial.getAdManagerCallback().logEvent("FullPageAdShown", "adProvider", "supersonic");
+                        }
+                        new StringBuilder("showAd() adShown: ").append(adShown);
+                        adShown.notify();
+                    }
+                }
+            });
+
+            // Wait for the handler thread unless already on it
+            if (Thread.currentThread() != mHandler.getLooper().getThread()) {
+                try {
+                    adShown.wait();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return adShown[0];
+        }
+    }
+
+    @Override
+    public SupersonicInterstitial newInstance() {
+        // The new ad shares the same interstitial, handler thread and static init flag.
+        return new SupersonicInterstitial(mInterstitial);
+    }
+
+    @Override
+    public boolean haveAd() {
+        return wasAdLoaded;
+    }
+
+    /**
+     * InterstitialListener
+     */
+
+    @Override
+    public void onInterstitialInitSuccess() {
+    }
+
+    @Override
+    public void onInterstitialInitFailed(SupersonicError supersonicError) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Reset on the handler thread, so the next fetchAd tries to initialize again.
+                mIsInit = false;
+            }
+        });
+    }
+
+    @Override
+    public void onInterstitialReady() {
+        adLoaded();
+    }
+
+    @Override
+    public void onInterstitialLoadFailed(SupersonicError supersonicError) {
+        // Error code 509 is reported as 1, and every other code as 3.
+        adFailed((supersonicError.getErrorCode() == 509) ? 1 : 3);
+    }
+
+    @Override
+    public void onInterstitialShowSuccess() {
+    }
+
+    @Override
+    public void onInterstitialShowFailed(SupersonicError supersonicError) {
+    }
+
+    @Override
+    public void onInterstitialClick() {
+        logClickedEvent();
+    }
+
+    @Override
+    public void onInterstitialClose() {
+        logClosedEvent();
+    }
+
+    @Override
+    public void onInterstitialOpen() {
+    }
+
+    /**
+     * LogListener
+     */
+
+    @Override
+    public void onLog(SupersonicLogger.SupersonicTag supersonicTag, String s, int i) {
+        new StringBuilder("supersonic tag: ").append(supersonicTag).append(" message: ").append(s).append(" logLevel: ").append(i);
+    }
+
+    /**
+     * private
+     */
+
+    private static boolean mIsInit = false;
+}

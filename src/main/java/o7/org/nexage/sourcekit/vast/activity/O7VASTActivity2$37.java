@@ -1,0 +1,26 @@
+package o7.org.nexage.sourcekit.vast.activity;
+
+class O7VASTActivity2$37
+	implements Runnable
+{
+
+	public void run()
+	{
+		// Saves fullScreenBeforeAd so the ad-end task can restore the prior mode.
+		if(O7VASTActivity2.config.settings.forceAdsToFullScreen)
+		{
+			activity.fullScreenBeforeAd = activity.fullScreen;
+			if(!activity.fullScreen)
+				activity.toggleFullScreen();
+		}
+		activity.adPlaying = true;
+		activity.onAdModeChanged(true);
+	}
+
+	O7VASTActivity2$37()
+	{
+		super();
+	}
+
+	O7VASTActivity2 activity;
+}

@@ -1,0 +1,22 @@
+package o7.org.nexage.sourcekit.vast.activity;
+
+class O7VASTActivity2$38
+	implements Runnable
+{
+
+	public void run()
+	{
+		// Leaves full screen only if it was off before the ad.
+		if(O7VASTActivity2.config.settings.forceAdsToFullScreen && !activity.fullScreenBeforeAd)
+			activity.toggleFullScreen();
+		activity.adPlaying = false;
+
+	}
+
+	O7VASTActivity2$38()
+	{
+		super();
+	}
+
+	O7VASTActivity2 activity;
+}

@@ -1,0 +1,39 @@
+package o7.org.nexage.sourcekit.vast.activity;
+
+import java.util.concurrent.TimeUnit;
+
+class O7VASTActivity2$AdInfoLayout$7
+	implements Runnable
+{
+
+	public void run()
+	{
+		// Only one countdown timer is ever scheduled; later runs keep it.
+		if(layout.countdownTask == null)
+			layout.countdownTask = layout.activity.scheduler.scheduleAtFixedRate(new Runnable() {
+
+				public void run()
+				{
+					if(layout.countdownEnd != 0L)
+					{
+						long l = layout.countdownEnd - System.currentTimeMillis() - 500L;
+						// Updates continue until countdownSeconds + 1 seconds overdue; for 5
+						// seconds that is -6000 ms.
+						if(l < -(layout.activity.getCountdownSeconds() + 1L) * 1000L)
+							layout.countdownEnd = 0L;
+						else
+							layout.updateCountdown(l);
+					}
+				}
+			}
+, 0L, 1000L, TimeUnit.MILLISECONDS);
+	}
+
+	O7VASTActivity2$AdInfoLayout$7(O7VASTActivity2.AdInfoLayout adinfolayout)
+	{
+		super();
+		layout = adinfolayout;
+	}
+
+	final O7VASTActivity2.AdInfoLayout layout;
+}
