@@ -1,0 +1,96 @@
+package o7.org.nexage.sourcekit.vast;
+
+import android.content.Context;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import o7.org.nexage.sourcekit.util.VASTLog;
+import o7.org.nexage.sourcekit.vast.model.VASTModel;
+
+/**
+ * Loads a VAST document from a url or from text on a thread of its own, then reports ready (the
+ * model is in a()) or an error code to its listener, from that thread.
+ */
+public class VASTPlayer {
+	public static final int ERROR_NO_NETWORK = 1;
+	public static final int ERROR_XML_PARSE = 2;
+
+	public interface VASTPlayerListener {
+		void vastReady();
+		void vastError(int error);
+		void vastClick();
+		void vastComplete();
+		void vastDismiss();
+	}
+
+	private final Context context;
+	private final VASTPlayerListener listener;
+	private VASTModel model;
+
+	public VASTPlayer(Context context, VASTPlayerListener listener) {
+		this.context = context;
+		this.listener = listener;
+	}
+
+	public VASTModel a() {
+		return model;
+	}
+
+	public void loadVideoWithUrl(final String url) {
+		new Thread() {
+			@Override
+			public void run() {
+				String xml;
+				try {
+					xml = get(url);
+				} catch (Exception e) {
+					VASTLog.e("VASTPlayer", "fetch " + url + ": " + e);
+					listener.vastError(ERROR_NO_NETWORK);
+					return;
+				}
+				parse(xml);
+			}
+		}.start();
+	}
+
+	public void loadVideoWithData(final String xml) {
+		new Thread() {
+			@Override
+			public void run() {
+				parse(xml);
+			}
+		}.start();
+	}
+
+	private void parse(String xml) {
+		try {
+			model = new VASTModel(xml);
+		} catch (Exception e) {
+			VASTLog.e("VASTPlayer", "parse: " + e);
+			listener.vastError(ERROR_XML_PARSE);
+			return;
+		}
+		listener.vastReady();
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new Exception("HTTP " + conn.getResponseCode());
+			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; ) {
+				out.write(buf, 0, n);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			conn.disconnect();
+		}
+	}
+}
