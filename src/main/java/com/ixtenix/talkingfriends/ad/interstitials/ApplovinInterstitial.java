@@ -113,13 +113,13 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd implements App
 		synchronized (this) {
 			mAppLovinAd = null;
 		}
-		// Failure codes: 1 for no fill, 2 for timeout, 0 for anything else.
+		// Failure codes: 1 for no fill, 2 for timeout, 3 for anything else.
 		if (errorCode == AppLovinErrorCodes.NO_FILL) {
 			adFailed(1);
 		} else if (errorCode == AppLovinErrorCodes.FETCH_AD_TIMEOUT) {
 			adFailed(2);
 		} else {
-			adFailed(0);
+			adFailed(3);
 		}
 	}
 

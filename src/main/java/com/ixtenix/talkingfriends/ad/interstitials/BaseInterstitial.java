@@ -131,7 +131,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			measureWidth();
 			setupProviders();
 			adManagerCallback.getAdManager().setInterstitial(this);
-			EventBus.a().addListener(-13, this);
+			EventBus.getInstance().addListener(-13, this);
 		}
 	}
 
@@ -857,6 +857,8 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 						return;
 					}
 					currAdProvider.invalidate();
+					// The invalidated ad no longer waits to be shown, so the fetch may start.
+					resetShownFlag();
 					fetchAd();
 				} finally {
 					adLock.unlock();
@@ -1143,6 +1145,10 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		public boolean isInTestMode() {
 			return BaseInterstitial.this.getAdManagerCallback()
 					.getAdManager().runAdsInTestMode();
+		}
+
+		protected void logD(String tag, String msg) {
+			android.util.Log.d(tag, msg);
 		}
 
 	}

@@ -26,12 +26,11 @@ public class VASTPlayer {
 		void vastDismiss();
 	}
 
-	private final Context context;
 	private final VASTPlayerListener listener;
 	private VASTModel model;
 
+	/** context is the caller's; loading needs none. */
 	public VASTPlayer(Context context, VASTPlayerListener listener) {
-		this.context = context;
 		this.listener = listener;
 	}
 

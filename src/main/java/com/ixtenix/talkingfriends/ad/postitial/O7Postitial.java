@@ -1,0 +1,15 @@
+package com.ixtenix.talkingfriends.ad.postitial;
+
+import android.app.Application;
+
+/**
+ * Keeps the application for later use by the postitial ads.
+ */
+public class O7Postitial {
+
+	private static Application application;
+
+	public static void init(Application app) {
+		application = app;
+	}
+}

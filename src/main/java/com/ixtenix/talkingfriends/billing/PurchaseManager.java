@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.billing;
+
+/**
+ * The store's billing, as the app keeps it.
+ */
+public interface PurchaseManager {
+}

@@ -1,0 +1,249 @@
+package com.ixtenix.talkingfriends.ad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.ad.interstitials.BaseInterstitial;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.unity.UnityHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialTest {
+
+	static ActivityController<UnityHelper> controller;
+	static UnityHelper act;
+	Interstitial ad;
+
+	/** A provider that never fills; it runs its hook first. */
+	static class TestAd extends BaseInterstitial.BaseAd {
+		final Runnable hook;
+
+		TestAd(Interstitial i, Runnable hook) {
+			i.super();
+			this.hook = hook;
+		}
+
+		public void fetchAd() {
+			if (hook != null) hook.run();
+			adFailed(1);
+		}
+
+		public boolean showAd() { return false; }
+
+		public BaseInterstitial.Ads newInstance() { return this; }
+
+		public boolean haveAd() { return false; }
+	}
+
+	static void write(String name, String text) throws Exception {
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, Context.MODE_PRIVATE);
+		out.write(text.getBytes());
+		out.close();
+	}
+
+	static UnityHelper start(String response) throws Exception {
+		RuntimeEnvironment.getApplication().deleteFile("bqEventQueue");
+		write("jsonResponse", response);
+		net(ConnectivityManager.TYPE_WIFI, 0);
+		controller = Robolectric.buildActivity(UnityHelper.class).setup();
+		return act = controller.get();
+	}
+
+	static void net(int type, int subtype) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, subtype, true, NetworkInfo.State.CONNECTED));
+	}
+
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; !done.call(); i++) {
+			assertTrue("timed out", i < 2000);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
+	}
+
+	/** Events of the group "ads" named with the prefix, as "name p2 p4 p5". */
+	static List<String> events(String prefix) throws Exception {
+		List<String> list = new ArrayList<String>();
+		JSONArray queue;
+		try {
+			queue = new JSONArray(Util.readFile(act, "bqEventQueue"));
+		} catch (java.io.IOException e) {
+			return list;
+		}
+		for (int i = 0; i < queue.length(); i++) {
+			JSONObject e = queue.getJSONObject(i), p = e.getJSONObject("params");
+			if (e.getString("name").startsWith(prefix)) {
+				list.add((e.getString("name").substring(prefix.length()) + " " + p.optString("p2") + " "
+						+ p.optString("p4") + " " + p.optString("p5")).trim());
+			}
+		}
+		return list;
+	}
+
+	void startWith(String providers, String more) throws Exception {
+		start("{\"fullPageAdProviders\":[" + providers + "]" + more + "}");
+		ad = act.getAdManagerCallback().getAdManager().getInterstitial();
+		BaseInterstitial.adProviders.put("nofill", new TestAd(ad, null));
+	}
+
+	void fetchAndLoad() throws Exception {
+		ad.fetchAd();
+		until(() -> ad.haveAd());
+	}
+
+	/** Fetches and waits a while: returns whether any provider was asked. */
+	boolean fetchRequests() throws Exception {
+		int before = events("interstitial-requested").size();
+		ad.fetchAd();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		return events("interstitial-requested").size() > before;
+	}
+
+	@Test
+	public void fetchTriesProvidersInOrderUntilOneLoads() throws Exception {
+		startWith("\"nofill\",\"smartmad\",\"admob\"", "");
+		fetchAndLoad();
+		assertTrue(ad.getCurrAdProvider() instanceof com.ixtenix.talkingfriends.ad.interstitials.SmartmadInterstitial);
+		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill",
+				"requested SmartmadInterstitial 1", "loaded SmartmadInterstitial 1"), events("interstitial-"));
+		// a waiting ad blocks the next fetch
+		assertFalse(fetchRequests());
+	}
+
+	@Test
+	public void fetchDoesNothingWhenRulesSayNo() throws Exception {
+		startWith("", "");
+		assertFalse(fetchRequests());
+		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":-1");
+		assertFalse(fetchRequests());
+		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":0");
+		act.getSharedPreferences("prefs", 0).edit().putLong("Interstital.lastInterstitialShown", System.currentTimeMillis()).commit();
+		assertFalse(fetchRequests());
+		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":60");
+		act.getSharedPreferences("prefs", 0).edit().putLong("Interstital.lastInterstitialShown", System.currentTimeMillis() - 5000).commit();
+		assertFalse(fetchRequests());
+		startWith("\"smartmad\"", "");
+		act.setVcaAccountTotalPurchased(true);
+		assertFalse(fetchRequests());
+		act.setVcaAccountTotalPurchased(false);
+		net(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS);
+		assertFalse(fetchRequests());
+		act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", true).commit();
+		assertTrue(fetchRequests());
+	}
+
+	@Test
+	public void fetchStopsOnPauseAndStopFetching() throws Exception {
+		startWith("\"stop\",\"smartmad\"", "");
+		BaseInterstitial.adProviders.put("stop", new TestAd(ad, () -> ad.stopFetching()));
+		assertTrue(fetchRequests());
+		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events("interstitial-"));
+		startWith("\"pause\",\"smartmad\"", "");
+		BaseInterstitial.adProviders.put("pause", new TestAd(ad, () -> controller.pause()));
+		assertTrue(fetchRequests());
+		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events("interstitial-"));
+	}
+
+	void allAvailable(String tried) throws Exception {
+		startWith("\"admob\"", "");
+		for (String key : BaseInterstitial.getAdProviderList().keySet()) {
+			if (!key.matches("nofill|smartmad|NoInterstitial")) ad.disableProvider(key);
+		}
+		act.getSharedPreferences("prefs", 0).edit().putString("interstitialProvidersManualList", "All available").commit();
+		Util.ObjToJSON(act, "interstitial.lastAdProviders", Arrays.asList(tried));
+	}
+
+	@Test
+	public void allAvailableSkipsTriedAndPeriodicListWins() throws Exception {
+		allAvailable("none");
+		fetchAndLoad();
+		assertTrue(events("interstitial-loaded").get(0).startsWith("loaded SmartmadInterstitial"));
+		allAvailable(com.ixtenix.talkingfriends.ad.interstitials.SmartmadInterstitial.class.getName());
+		assertTrue(fetchRequests());
+		controller.pause();
+		assertEquals(1, events("interstitial-requested").size());
+		assertTrue(events("interstitial-requested").get(0).startsWith("requested TestAd "));
+
+		startWith("\"nofill\"", "");
+		write("periodicJsonResponse", "{\"fullPageAdProviders\":[\"smartmad\"]}");
+		fetchAndLoad();
+		assertEquals(Arrays.asList("requested SmartmadInterstitial 0"), events("interstitial-requested"));
+	}
+
+	@Test
+	public void showAdShowsOnceLogsAndCounts() throws Exception {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":0");
+		fetchAndLoad();
+		act.getAdManagerCallback().setRecording(true);
+		assertFalse(ad.showAd());
+		act.getAdManagerCallback().setRecording(false);
+		net(-1, 0);
+		assertFalse(ad.showAd());
+		net(ConnectivityManager.TYPE_WIFI, 0);
+		assertTrue(ad.showAd());
+		assertFalse(ad.showAd());
+		assertEquals(Arrays.asList("shown SmartmadInterstitial 1"), events("interstitial-shown"));
+		assertTrue(BaseInterstitial.getLastAdShown(act) > System.currentTimeMillis() - 5000);
+		assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("&ea=Impressions, &el=SmartmadInterstitial, &cd1=interstitial, &cm1=1.0"));
+		// the default timespan of 300 s now refuses the next ad
+		startWith("\"smartmad\"", "");
+		assertEquals(300, ad.getAdFullScreenTimespan());
+		assertFalse(act.getAdManagerCallback().getAdManager().canShowFullPageAd());
+	}
+
+	@Test
+	public void providerListQueriesAndForcedReload() throws Exception {
+		startWith("\"smartmad\",\"o7interstitial\"", ",\"adFullScreenTimespan\":42");
+		assertEquals(42, ad.getAdFullScreenTimespan());
+		assertTrue(BaseInterstitial.shouldUseO7Interstitials(act));
+		String[] names = BaseInterstitial.getAvailableProviders();
+		assertEquals(Arrays.asList("Grid defined", "All available", "NoInterstitial", "admob"), Arrays.asList(names).subList(0, 4));
+		assertFalse(Arrays.asList(names).contains("millenialmedia"));
+		assertTrue(Arrays.asList(names).indexOf("supersonic") < Arrays.asList(names).indexOf("s2s:adsyolo"));
+		try {
+			ad.disableProvider("nosuch");
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
+		assertFalse(ad.haveAd());
+		fetchAndLoad();
+		ad.hideAd();
+		ad.ageGateForceLoadNewAd();
+		until(() -> events("interstitial-loaded").size() == 2);
+		EventBus.getInstance().fireEvent(-13, null);
+		ad.disableProvider("smartmad");
+		startWith("\"smartmad\"", "");
+		assertFalse(BaseInterstitial.shouldUseO7Interstitials(act));
+	}
+}

@@ -1,0 +1,122 @@
+package com.ixtenix.unity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ixtenix.unity.exceptions.TopExceptionHandler;
+import com.ixtenix.unity.splash.SplashScreenProgressBar;
+import com.ixtenix.unity.splash.SplashView;
+import com.ixtenix.unity.ui.O7TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityStartTest {
+
+	static List<String> engineLog() {
+		List<String> out = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+
+	@Test
+	public void startsAndFollowsTheLifeCycle() {
+		assertNotNull(UnityApplication.getAppContext());
+		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
+		UnityHelper main = c.get();
+		assertSame(main, UnityApplication.nativeActivity);
+		assertTrue(((SplashView) main.findViewById(R.id.splashView)).isVisible());
+		assertNotNull(main.findViewById(R.id.softViewPlaceholder));
+		assertNotNull(main.getGridManager());
+		assertFalse(main.isPaused());
+		assertEquals("resume", engineLog().get(engineLog().size() - 1));
+		c.pause();
+		assertTrue(main.isPaused());
+		assertEquals("pause", engineLog().get(engineLog().size() - 1));
+		assertFalse(main.isVcaAccountTotalPurchasedSet());
+		c.stop().destroy();
+		assertNull(UnityApplication.nativeActivity);
+	}
+
+	@Test
+	public void crashIsKeptAndHandedOn() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof TopExceptionHandler);
+		List<Throwable> handedOn = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+		TopExceptionHandler handler = new TopExceptionHandler(app);
+		RuntimeException crash = new RuntimeException("boom");
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertSame(crash, handedOn.get(0));
+		assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("crashStackTrace", "").contains("boom"));
+		app.startActivity(new Intent(app, UnityHelper.class));
+		assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void splashShowsTipProgressAndStartsTheEngineOnFirstDraw() {
+		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
+		SplashView splash = (SplashView) c.get().findViewById(R.id.splashView);
+		O7TextView tip = (O7TextView) splash.findViewById(R.id.splashViewTip);
+		splash.setSplashTip("Pop\nthem all", 0x336699, 0x000000);
+		splash.setSplashTip("ignored");
+		assertEquals("Pop\nthem all", tip.getText().toString());
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		assertEquals(0xFF336699, tip.getCurrentTextColor());
+		assertEquals(0xFF000000, tip.getShadowColor());
+		splash.setSplashProgress(0.999f);
+		assertEquals(99, ((SplashScreenProgressBar) splash.findViewById(R.id.splashViewProgressBar)).getCompleted());
+		assertEquals(View.INVISIBLE, splash.findViewById(R.id.splashViewLogo).getVisibility());
+		assertTrue(splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		splash.draw(canvas);
+		splash.draw(canvas);
+		assertEquals(1, engineLog().stream().filter("start"::equals).count());
+		splash.hideNow();
+		assertFalse(splash.isVisible());
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void tipFitsBetweenMinAndMaxSize() {
+		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
+		O7TextView tip = (O7TextView) c.get().findViewById(R.id.splashViewTip);
+		tip.setMaxTextSize(30f);
+		tip.setText("Tip");
+		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(30f, tip.getTextSize(), 0.01f);
+		assertThrows(IllegalStateException.class, () -> tip.setMinTextSize(0f));
+		assertThrows(IllegalStateException.class, () -> tip.setMinTextSize(31f));
+		assertThrows(IllegalStateException.class, () -> tip.setMaxTextSize(0.5f));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void permissionNamesMapBothWays() {
+		assertEquals("android.permission.RECORD_AUDIO", O7Permission.getNativeForUnityPermission("Microphone"));
+		assertEquals("Microphone", O7Permission.getUnityForNativePermission("android.permission.RECORD_AUDIO"));
+		assertNull(O7Permission.getNativeForUnityPermission("Camera"));
+		assertNull(O7Permission.getUnityForNativePermission(null));
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Chartboost SDK's ChartboostDelegate (an outside ad service): the interstitial callbacks.
+package com.chartboost.sdk;
+
+import com.chartboost.sdk.Model.CBError;
+
+public abstract class ChartboostDelegate {
+	public void didClickInterstitial(String location) {
+	}
+
+	public boolean shouldRequestInterstitial(String location) {
+		return true;
+	}
+
+	public boolean shouldDisplayInterstitial(String location) {
+		return true;
+	}
+
+	public void didDismissInterstitial(String location) {
+	}
+
+	public void didCloseInterstitial(String location) {
+	}
+
+	public void didFailToLoadInterstitial(String location, CBError.CBImpressionError error) {
+	}
+
+	public void didCacheInterstitial(String location) {
+	}
+
+	public void didFailToRecordClick(String location, CBError.CBClickError error) {
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the InMobi SDK's InMobiAdRequestStatus (an outside ad service).
+package com.inmobi.ads;
+
+public class InMobiAdRequestStatus {
+	public enum StatusCode { NO_FILL, INTERNAL_ERROR }
+
+	private final StatusCode statusCode;
+
+	public InMobiAdRequestStatus(StatusCode statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public StatusCode getStatusCode() {
+		return statusCode;
+	}
+}
