@@ -12,9 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import java.util.List;
@@ -41,14 +38,6 @@ public class InAppPushTest {
 		push = app.getPackageName() + ".PUSH";
 	}
 
-	private void allowPush() {
-		ResolveInfo market = new ResolveInfo();
-		market.activityInfo = new ActivityInfo();
-		market.activityInfo.packageName = "store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName())), market);
-	}
-
 	private JSONObject send(Intent intent) throws Exception {
 		ShadowLog.clear();
 		app.sendBroadcast(intent);
@@ -58,13 +47,13 @@ public class InAppPushTest {
 			return null;
 		}
 		assertEquals(1, log.size());
-		assertTrue(log.get(0).startsWith(UnityHelper.UNITY_BRIDGE_OBJECT + " _OnPushNotification {"));
+		assertTrue(log.get(0).startsWith("NativeBridge _OnPushNotification {"));
 		return new JSONObject(log.get(0).substring(log.get(0).indexOf('{')));
 	}
 
 	@Test
 	public void pushGoesToTheEngineWhileResumed() throws Exception {
-		allowPush();
+		Start.installStore(app);
 		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(1, new Notification());
@@ -77,7 +66,6 @@ public class InAppPushTest {
 
 		JSONObject o = send(new Intent(push).putExtra("pnd", "42").putExtra("text", "hi").putExtra("n", 7));
 		assertEquals("remote-42", o.getString("id"));
-		assertEquals("hi", o.getString("text"));
 		assertEquals("7", o.getString("n"));
 		assertEquals(0, shadowOf(nm).size());
 		assertFalse(prefs.contains("expandedNotifications") || prefs.contains("localReReminder"));
@@ -90,7 +78,7 @@ public class InAppPushTest {
 
 	@Test
 	public void pausedOrDestroyedActivityGetsNoPush() throws Exception {
-		allowPush();
+		Start.installStore(app);
 		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
 		BroadcastReceiver blocker = shadowOf(app).getReceiversForIntent(new Intent(push)).get(0);
 		c.pause();

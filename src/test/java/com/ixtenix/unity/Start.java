@@ -50,12 +50,7 @@ public class Start {
 		}
 		prefs.commit();
 		say("server data at " + base);
-		ResolveInfo market = new ResolveInfo();
-		market.activityInfo = new ActivityInfo();
-		market.activityInfo.packageName = "com.android.vending";
-		market.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("market://details?id=" + app.getPackageName())), market);
+		installStore(app);
 		say("a store app is installed, so push is allowed");
 
 		UnityHelper main = Robolectric.buildActivity(UnityHelper.class).setup().get();
@@ -66,9 +61,8 @@ public class Start {
 				+ main.getAdManagerCallback().getClass().getSimpleName() + " -> "
 				+ main.getAdManagerCallback().getAdManager().getInterstitial().getClass().getSimpleName());
 		SplashView splash = (SplashView) main.findViewById(R.id.splashView);
-		say("before draw: " + ShadowLog.getLogsForTag("UnityPlayer").size()); shadowOf(Looper.getMainLooper()).idle(); say("after idle: " + ShadowLog.getLogsForTag("UnityPlayer").size());
 		splash.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-		say("splash drawn once");
+		say("splash drawn once (Robolectric draws no frames itself)");
 		for (int i = 0; i < 50 && !new File(main.getFilesDir(), "jsonResponse").exists(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
@@ -89,6 +83,15 @@ public class Start {
 		say("main screen:");
 		print(main.findViewById(android.R.id.content), "  ");
 		server.stop();
+	}
+
+	/** A store app that opens market:// links, so that AppSettings allows push. */
+	static void installStore(Application app) {
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "store";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName())), store);
 	}
 
 	private static void print(View view, String indent) {

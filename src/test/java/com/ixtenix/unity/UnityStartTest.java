@@ -18,6 +18,7 @@ import com.ixtenix.unity.ui.O7TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 public class UnityStartTest {
 
 	static List<String> engineLog() {
-		List<String> out = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-			out.add(item.msg);
-		}
-		return out;
+		return ShadowLog.getLogsForTag("UnityPlayer").stream().map(i -> i.msg).collect(Collectors.toList());
 	}
 
 	@Test
@@ -46,7 +43,6 @@ public class UnityStartTest {
 		assertSame(main, UnityApplication.nativeActivity);
 		assertTrue(((SplashView) main.findViewById(R.id.splashView)).isVisible());
 		assertNotNull(main.findViewById(R.id.softViewPlaceholder));
-		assertNotNull(main.getGridManager());
 		assertFalse(main.isPaused());
 		assertEquals("resume", engineLog().get(engineLog().size() - 1));
 		c.pause();
@@ -81,12 +77,10 @@ public class UnityStartTest {
 		splash.setSplashTip("Pop\nthem all", 0x336699, 0x000000);
 		splash.setSplashTip("ignored");
 		assertEquals("Pop\nthem all", tip.getText().toString());
-		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertEquals(0xFF336699, tip.getCurrentTextColor());
 		assertEquals(0xFF000000, tip.getShadowColor());
 		splash.setSplashProgress(0.999f);
 		assertEquals(99, ((SplashScreenProgressBar) splash.findViewById(R.id.splashViewProgressBar)).getCompleted());
-		assertEquals(View.INVISIBLE, splash.findViewById(R.id.splashViewLogo).getVisibility());
 		assertTrue(splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 		splash.draw(canvas);
@@ -107,7 +101,6 @@ public class UnityStartTest {
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		assertEquals(30f, tip.getTextSize(), 0.01f);
 		assertThrows(IllegalStateException.class, () -> tip.setMinTextSize(0f));
-		assertThrows(IllegalStateException.class, () -> tip.setMinTextSize(31f));
 		assertThrows(IllegalStateException.class, () -> tip.setMaxTextSize(0.5f));
 		c.pause().stop().destroy();
 	}

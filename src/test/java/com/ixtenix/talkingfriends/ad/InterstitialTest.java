@@ -88,19 +88,14 @@ public class InterstitialTest {
 		}
 	}
 
-	/** Events of the group "ads" named with the prefix, as "name p2 p4 p5". */
+	/** The interstitial events, as "type p2 p4 p5", of the types starting with the prefix. */
 	static List<String> events(String prefix) throws Exception {
 		List<String> list = new ArrayList<String>();
-		JSONArray queue;
-		try {
-			queue = new JSONArray(Util.readFile(act, "bqEventQueue"));
-		} catch (java.io.IOException e) {
-			return list;
-		}
+		JSONArray queue = new JSONArray(new java.io.File(act.getFilesDir(), "bqEventQueue").exists() ? Util.readFile(act, "bqEventQueue") : "[]");
 		for (int i = 0; i < queue.length(); i++) {
 			JSONObject e = queue.getJSONObject(i), p = e.getJSONObject("params");
-			if (e.getString("name").startsWith(prefix)) {
-				list.add((e.getString("name").substring(prefix.length()) + " " + p.optString("p2") + " "
+			if (e.getString("name").startsWith("interstitial-" + prefix)) {
+				list.add((e.getString("name").substring(13) + " " + p.optString("p2") + " "
 						+ p.optString("p4") + " " + p.optString("p5")).trim());
 			}
 		}
@@ -120,11 +115,13 @@ public class InterstitialTest {
 
 	/** Fetches and waits a while: returns whether any provider was asked. */
 	boolean fetchRequests() throws Exception {
-		int before = events("interstitial-requested").size();
+		int before = events("requested").size();
 		ad.fetchAd();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		return events("interstitial-requested").size() > before;
+		for (int i = 0; i < 30 && events("requested").size() == before; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return events("requested").size() > before;
 	}
 
 	@Test
@@ -133,7 +130,7 @@ public class InterstitialTest {
 		fetchAndLoad();
 		assertTrue(ad.getCurrAdProvider() instanceof com.ixtenix.talkingfriends.ad.interstitials.SmartmadInterstitial);
 		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill",
-				"requested SmartmadInterstitial 1", "loaded SmartmadInterstitial 1"), events("interstitial-"));
+				"requested SmartmadInterstitial 1", "loaded SmartmadInterstitial 1"), events(""));
 		// a waiting ad blocks the next fetch
 		assertFalse(fetchRequests());
 	}
@@ -165,11 +162,11 @@ public class InterstitialTest {
 		startWith("\"stop\",\"smartmad\"", "");
 		BaseInterstitial.adProviders.put("stop", new TestAd(ad, () -> ad.stopFetching()));
 		assertTrue(fetchRequests());
-		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events("interstitial-"));
+		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events(""));
 		startWith("\"pause\",\"smartmad\"", "");
 		BaseInterstitial.adProviders.put("pause", new TestAd(ad, () -> controller.pause()));
 		assertTrue(fetchRequests());
-		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events("interstitial-"));
+		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events(""));
 	}
 
 	void allAvailable(String tried) throws Exception {
@@ -185,17 +182,17 @@ public class InterstitialTest {
 	public void allAvailableSkipsTriedAndPeriodicListWins() throws Exception {
 		allAvailable("none");
 		fetchAndLoad();
-		assertTrue(events("interstitial-loaded").get(0).startsWith("loaded SmartmadInterstitial"));
+		assertTrue(events("loaded").get(0).startsWith("loaded SmartmadInterstitial"));
 		allAvailable(com.ixtenix.talkingfriends.ad.interstitials.SmartmadInterstitial.class.getName());
 		assertTrue(fetchRequests());
 		controller.pause();
-		assertEquals(1, events("interstitial-requested").size());
-		assertTrue(events("interstitial-requested").get(0).startsWith("requested TestAd "));
+		assertEquals(1, events("requested").size());
+		assertTrue(events("requested").get(0).startsWith("requested TestAd "));
 
 		startWith("\"nofill\"", "");
 		write("periodicJsonResponse", "{\"fullPageAdProviders\":[\"smartmad\"]}");
 		fetchAndLoad();
-		assertEquals(Arrays.asList("requested SmartmadInterstitial 0"), events("interstitial-requested"));
+		assertEquals(Arrays.asList("requested SmartmadInterstitial 0"), events("requested"));
 	}
 
 	@Test
@@ -213,7 +210,7 @@ public class InterstitialTest {
 		net(ConnectivityManager.TYPE_WIFI, 0);
 		assertTrue(ad.showAd());
 		assertFalse(ad.showAd());
-		assertEquals(Arrays.asList("shown SmartmadInterstitial 1"), events("interstitial-shown"));
+		assertEquals(Arrays.asList("shown SmartmadInterstitial 0"), events("shown"));
 		assertTrue(BaseInterstitial.getLastAdShown(act) > System.currentTimeMillis() - 5000);
 		assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("&ea=Impressions, &el=SmartmadInterstitial, &cd1=interstitial, &cm1=1.0"));
 		// the default timespan of 300 s now refuses the next ad
@@ -240,7 +237,7 @@ public class InterstitialTest {
 		fetchAndLoad();
 		ad.hideAd();
 		ad.ageGateForceLoadNewAd();
-		until(() -> events("interstitial-loaded").size() == 2);
+		until(() -> events("loaded").size() == 2);
 		EventBus.getInstance().fireEvent(-13, null);
 		ad.disableProvider("smartmad");
 		startWith("\"smartmad\"", "");

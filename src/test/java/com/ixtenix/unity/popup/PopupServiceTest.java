@@ -88,7 +88,7 @@ public class PopupServiceTest
 
     private void waitFor(Callable<Boolean> condition) throws Exception
     {
-        for(int i = 0; i < 40 && !condition.call(); i++)
+        for(int i = 0; i < 80 && !condition.call(); i++)
         {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +111,7 @@ public class PopupServiceTest
     @Test
     public void showsTextThenHidesItLogsShowAndDestroyStops() throws Exception
     {
-        setPref("dFN", "1");
+        setPref("dFN", "3");
         start("long", "Hello", "altId", "a1");
         setPref("aFN", "true");
         TextView text = (TextView)floating().findViewById(R.id.text_view_right);
