@@ -3,6 +3,7 @@
 package com.applovin.sdk;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 public class AppLovinSdk {
@@ -13,7 +14,11 @@ public class AppLovinSdk {
 	private final AppLovinAdService adService = new AppLovinAdService(this);
 
 	public static synchronized void initializeSdk(Context context) {
-		Bundle metaData = context.getApplicationInfo().metaData;
+		Bundle metaData = null;
+		try {
+			metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+		} catch (PackageManager.NameNotFoundException e) {
+		}
 		getInstance(context).sdkKey = metaData == null ? null : metaData.getString("applovin.sdk.key");
 	}
 

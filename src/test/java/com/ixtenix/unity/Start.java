@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.FileServer;
@@ -53,7 +54,8 @@ public class Start {
 		installStore(app);
 		say("a store app is installed, so push is allowed");
 
-		UnityHelper main = Robolectric.buildActivity(UnityHelper.class).setup().get();
+		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
+		UnityHelper main = c.get();
 		say("activity " + main.getClass().getSimpleName() + " created and resumed, nativeActivity set: "
 				+ (UnityApplication.nativeActivity == main) + ", paused: " + main.isPaused());
 		say("parts: " + main.getGridManager().getClass().getSimpleName() + ", "
@@ -82,6 +84,9 @@ public class Start {
 		}
 		say("main screen:");
 		print(main.findViewById(android.R.id.content), "  ");
+		c.pause().stop().destroy();
+		say("activity paused and destroyed, nativeActivity cleared: " + (UnityApplication.nativeActivity == null)
+				+ ", engine got: " + ShadowLog.getLogsForTag("UnityPlayer").get(ShadowLog.getLogsForTag("UnityPlayer").size() - 1).msg);
 		server.stop();
 	}
 

@@ -88,14 +88,20 @@ public class InterstitialTest {
 		}
 	}
 
-	/** The interstitial events, as "type p2 p4 p5", of the types starting with the prefix. */
+	/** The events, as "name p2 p4 p5" without "interstitial-", of the names starting with the prefix. */
 	static List<String> events(String prefix) throws Exception {
 		List<String> list = new ArrayList<String>();
-		JSONArray queue = new JSONArray(new java.io.File(act.getFilesDir(), "bqEventQueue").exists() ? Util.readFile(act, "bqEventQueue") : "[]");
+		JSONArray queue;
+		try {
+			queue = new JSONArray(new java.io.File(act.getFilesDir(), "bqEventQueue").exists() ? Util.readFile(act, "bqEventQueue") : "[]");
+		} catch (org.json.JSONException e) {
+			return events(prefix); // read while being written
+		}
 		for (int i = 0; i < queue.length(); i++) {
 			JSONObject e = queue.getJSONObject(i), p = e.getJSONObject("params");
-			if (e.getString("name").startsWith("interstitial-" + prefix)) {
-				list.add((e.getString("name").substring(13) + " " + p.optString("p2") + " "
+			String name = e.getString("name").replace("interstitial-", "");
+			if (name.startsWith(prefix)) {
+				list.add((name + " " + p.optString("p2") + " "
 						+ p.optString("p4") + " " + p.optString("p5")).trim());
 			}
 		}
@@ -141,12 +147,6 @@ public class InterstitialTest {
 		assertFalse(fetchRequests());
 		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":-1");
 		assertFalse(fetchRequests());
-		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":0");
-		act.getSharedPreferences("prefs", 0).edit().putLong("Interstital.lastInterstitialShown", System.currentTimeMillis()).commit();
-		assertFalse(fetchRequests());
-		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":60");
-		act.getSharedPreferences("prefs", 0).edit().putLong("Interstital.lastInterstitialShown", System.currentTimeMillis() - 5000).commit();
-		assertFalse(fetchRequests());
 		startWith("\"smartmad\"", "");
 		act.setVcaAccountTotalPurchased(true);
 		assertFalse(fetchRequests());
@@ -155,6 +155,13 @@ public class InterstitialTest {
 		assertFalse(fetchRequests());
 		act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", true).commit();
 		assertTrue(fetchRequests());
+		act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", false).commit();
+		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":0");
+		act.getSharedPreferences("prefs", 0).edit().putLong("Interstital.lastInterstitialShown", System.currentTimeMillis()).commit();
+		assertFalse(fetchRequests());
+		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":60");
+		act.getSharedPreferences("prefs", 0).edit().putLong("Interstital.lastInterstitialShown", System.currentTimeMillis() - 5000).commit();
+		assertFalse(fetchRequests());
 	}
 
 	@Test
@@ -190,6 +197,7 @@ public class InterstitialTest {
 		assertTrue(events("requested").get(0).startsWith("requested TestAd "));
 
 		startWith("\"nofill\"", "");
+		act.getSharedPreferences("prefs", 0).edit().putString("interstitialProvidersManualList", "Grid defined").commit();
 		write("periodicJsonResponse", "{\"fullPageAdProviders\":[\"smartmad\"]}");
 		fetchAndLoad();
 		assertEquals(Arrays.asList("requested SmartmadInterstitial 0"), events("requested"));
@@ -220,6 +228,17 @@ public class InterstitialTest {
 	}
 
 	@Test
+	public void newIntentEventClosesTheShownLeadboltAd() throws Exception {
+		startWith("\"leadbolt\"", ",\"adFullScreenTimespan\":0");
+		act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", true).commit();
+		fetchAndLoad();
+		assertTrue(ad.showAd());
+		shadowOf(Looper.getMainLooper()).idle();
+		EventBus.getInstance().fireEvent(-13, null);
+		until(() -> events("closed").size() == 1);
+	}
+
+	@Test
 	public void providerListQueriesAndForcedReload() throws Exception {
 		startWith("\"smartmad\",\"o7interstitial\"", ",\"adFullScreenTimespan\":42");
 		assertEquals(42, ad.getAdFullScreenTimespan());
@@ -238,7 +257,6 @@ public class InterstitialTest {
 		ad.hideAd();
 		ad.ageGateForceLoadNewAd();
 		until(() -> events("loaded").size() == 2);
-		EventBus.getInstance().fireEvent(-13, null);
 		ad.disableProvider("smartmad");
 		startWith("\"smartmad\"", "");
 		assertFalse(BaseInterstitial.shouldUseO7Interstitials(act));

@@ -46,7 +46,7 @@ public class PopupServiceTest
     {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "org.example.launcher";
+        launcher.activityInfo.packageName = "home.launcher";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
         service = Robolectric.buildService(PopupService.class, push(extras)).create().startCommand(0, 1);
     }
@@ -109,14 +109,15 @@ public class PopupServiceTest
     }
 
     @Test
-    public void showsTextThenHidesItLogsShowAndDestroyStops() throws Exception
+    public void showsTextHidesItLogsShowDestroyStops() throws Exception
     {
         setPref("dFN", "3");
         start("long", "Hello", "altId", "a1");
         setPref("aFN", "true");
         TextView text = (TextView)floating().findViewById(R.id.text_view_right);
         assertEquals("Hello", text.getText().toString());
-        assertEquals(View.VISIBLE, text.getVisibility());
+        service.withIntent(push()).startCommand(0, 2);
+        waitFor(() -> text.getVisibility() == View.VISIBLE);
         waitFor(() -> text.getVisibility() == View.GONE);
         assertEquals(1, new JSONArray(Util.readFile(app, "bqEventQueue")).length());
         assertEquals("notification/show{\"p1\":\"floating\",\"p2\":\"a1\"}", event(0));
@@ -128,7 +129,7 @@ public class PopupServiceTest
     }
 
     @Test
-    public void iconSetsBadgesOrBigHeadAndNoTextIsGone() throws Exception
+    public void iconSetsBadgesOrBigHeadNoTextIsGone() throws Exception
     {
         setPref("aFN", "true");
         start("icon", "bubble");
@@ -150,7 +151,7 @@ public class PopupServiceTest
     public void showsOnlyWhileTheLauncherIsInFront() throws Exception
     {
         start("long", "Hi");
-        RunningAppProcessInfo home = new RunningAppProcessInfo("org.example.launcher", 2, null);
+        RunningAppProcessInfo home = new RunningAppProcessInfo("home.launcher", 2, null);
         home.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         ActivityManager am = (ActivityManager)app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setProcesses(Arrays.asList(home));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.applovin.adview.AppLovinInterstitialAdDialog;
@@ -73,7 +74,7 @@ public class AdNetworksTest {
 
 	private static void until(Callable<Boolean> done) throws Exception {
 		for (int n = 0; !done.call(); n++) {
-			assertTrue("timed out", n < 2000);
+			if (n == 2000) fail("timed out " + Util.readFile(RuntimeEnvironment.getApplication(), "bqEventQueue"));
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
@@ -127,7 +128,7 @@ public class AdNetworksTest {
 	}
 
 	/** The reason logged when a provider in the middle of a load gets this answer. */
-	private String failReason(String key, Callable<BaseInterstitial.Ads> answer) throws Exception {
+	private String failReason(Callable<BaseInterstitial.Ads> answer) throws Exception {
 		ctx.deleteFile("bqEventQueue");
 		answer.call();
 		return last("interstitial-load-failed").getString("p5");
@@ -205,13 +206,14 @@ public class AdNetworksTest {
 				set(row[1], (String) row[2], was);
 			}
 		}
-		ctx.getApplicationInfo().metaData.putString("applovin.sdk.key", "");
+		Bundle meta = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData;
+		meta.putString("applovin.sdk.key", "");
 		try {
 			start("applovin", "admob-adx");
 			assertEquals("ADX", get(fetch(), "type").toString());
 			assertEquals("no-fill", last("interstitial-load-failed").getString("p5"));
 		} finally {
-			ctx.getApplicationInfo().metaData.putString("applovin.sdk.key", "applovin-sdk-key");
+			meta.putString("applovin.sdk.key", "applovin-sdk-key");
 		}
 	}
 
@@ -329,13 +331,13 @@ public class AdNetworksTest {
 		for (int n = 0; n < 3; n++) {
 			ApplovinInterstitial a = (ApplovinInterstitial) loading("applovin");
 			int code = codes[n];
-			assertEquals(reasons[n], failReason("applovin", () -> { a.failedToReceiveAd(code); return a; }));
+			assertEquals(reasons[n], failReason(() -> { a.failedToReceiveAd(code); return a; }));
 		}
 		LeadboltInterstitial lb = (LeadboltInterstitial) loading("leadbolt");
-		assertEquals("no-fill", failReason("leadbolt", () -> { lb.onModuleFailed("p", "no fill", true); return lb; }));
+		assertEquals("no-fill", failReason(() -> { lb.onModuleFailed("p", "no fill", true); return lb; }));
 		LeadboltInterstitial lb2 = (LeadboltInterstitial) loading("leadbolt");
-		assertEquals("error", failReason("leadbolt", () -> { lb2.onModuleFailed("p", "No Fill", true); return lb2; }));
+		assertEquals("error", failReason(() -> { lb2.onModuleFailed("p", "No Fill", true); return lb2; }));
 		SupersonicInterstitial ss = (SupersonicInterstitial) loading("supersonic");
-		assertEquals("error", failReason("supersonic", () -> { ss.onInterstitialLoadFailed(new SupersonicError(510, "x")); return ss; }));
+		assertEquals("error", failReason(() -> { ss.onInterstitialLoadFailed(new SupersonicError(510, "x")); return ss; }));
 	}
 }
