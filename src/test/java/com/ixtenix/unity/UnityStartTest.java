@@ -59,7 +59,7 @@ public class UnityStartTest {
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof TopExceptionHandler);
 		List<Throwable> handedOn = new ArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
-		TopExceptionHandler handler = new TopExceptionHandler(app);
+		new TopExceptionHandler(app);
 		RuntimeException crash = new RuntimeException("boom");
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		Thread.setDefaultUncaughtExceptionHandler(null);
@@ -100,15 +100,11 @@ public class UnityStartTest {
 		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 		assertEquals(30f, tip.getTextSize(), 0.01f);
-		tip.setShadowLayer(4f, 0, 0, 0xFF000000);
-		tip.layout(0, 0, 300, 200);
-		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
-		tip.draw(canvas);
-		org.robolectric.shadows.ShadowCanvas sc = shadowOf(canvas);
-		System.out.println("XX " + sc.getTextHistoryCount() + " " + sc.getDescription());
-		for (int i = 0; i < sc.getTextHistoryCount(); i++) System.out.println("XX " + sc.getDrawnTextEvent(i).text + " " + sc.getDrawnTextEvent(i).paint.getStrokeWidth() + " " + sc.getDrawnTextEvent(i).paint.getStyle() + " " + Integer.toHexString(sc.getDrawnTextEvent(i).paint.getColor()));
+		tip.setMinTextSize(12f);
+		tip.setText("A long tip that does not fit in one short line at all, so it shrinks");
+		tip.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+		assertEquals(12f, tip.getTextSize(), 0.01f);
 		assertThrows(IllegalStateException.class, () -> tip.setMinTextSize(0f));
 		assertThrows(IllegalStateException.class, () -> tip.setMaxTextSize(0.5f));
 		c.pause().stop().destroy();
