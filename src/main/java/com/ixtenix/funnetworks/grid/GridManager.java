@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialManager;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.SoftViewHandler;
 import com.ixtenix.unity.UnityHelper;
@@ -12,9 +13,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /**
  * Fetches the grid response (setting gridResponseUrl) on its own thread at start and stores it as
@@ -44,25 +42,14 @@ public class GridManager {
 	}
 
 	private synchronized boolean fetchGridResponse() {
-		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(setting(activity, "gridResponseUrl", R.string.grid_response_url)).openConnection();
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(15000);
-			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return false;
-			}
-			String text = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			String text = Util.fetch(setting(activity, "gridResponseUrl", R.string.grid_response_url), 15000);
 			new JSONObject(text);
 			write("jsonResponse", text);
 			write("gridData", text);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			if (c != null) {
-				c.disconnect();
-			}
 		}
 		// New grid data may list O7 interstitials to preload.
 		activity.runOnUiThread(new Runnable() {

@@ -23,6 +23,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.UUID;
 
 /**
@@ -61,6 +63,24 @@ public class Util {
 	 */
 	public static synchronized String readFile(Context context, String name) throws IOException {
 		return readStream(new FileInputStream(new File(context.getFilesDir(), name)));
+	}
+
+	/**
+	 * GETs the url and returns its body as text. Throws IOException on a failed connection or an
+	 * answer other than 200.
+	 */
+	public static String fetch(String url, int timeoutMillis) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(timeoutMillis);
+			conn.setReadTimeout(timeoutMillis);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
+			}
+			return readStream(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	public static String readRawResourceAsString(int resId, Context context) throws IOException {

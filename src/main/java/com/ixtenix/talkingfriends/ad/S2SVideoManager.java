@@ -2,12 +2,8 @@ package com.ixtenix.talkingfriends.ad;
 
 import android.content.Context;
 
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Fetches S2S templates from the template server (setting "s2sTemplateUrl").
@@ -25,28 +21,11 @@ public class S2SVideoManager {
 		Context ctx = AdManager.getAdManagerCallback().getActivity();
 		String base = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("s2sTemplateUrl",
 				ctx.getString(R.string.s2s_template_url));
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(base + template.path).openConnection();
-			conn.setConnectTimeout((int) timeout);
-			conn.setReadTimeout((int) timeout);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				out.write(buf, 0, n);
-			}
-			String content = out.toString("UTF-8");
+			String content = Util.fetch(base + template.path, (int) timeout);
 			return content.trim().length() == 0 ? null : content;
 		} catch (Exception e) {
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 }

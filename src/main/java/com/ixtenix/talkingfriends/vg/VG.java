@@ -7,12 +7,8 @@ import android.util.Log;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.push.BQEventQueue;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import o7.org.nexage.sourcekit.vast.activity.O7VASTActivity2;
 
@@ -48,7 +44,7 @@ public class VG {
 		String url = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 				.getString("videoGalleryUrl", activity.getString(R.string.videoGalleryUrl));
 		try {
-			JSONObject response = new JSONObject(fetch(url));
+			JSONObject response = new JSONObject(Util.fetch(url, 15000));
 			rooms = response.getJSONObject("rooms");
 			settings = response.optJSONObject("settings");
 		} catch (Exception e) {
@@ -91,23 +87,5 @@ public class VG {
 
 	public void reportVGButtonImpression() {
 		BQEventQueue.logEvent(activity, new BigQueryEvent.Builder("vg", "button-impression").a(activity));
-	}
-
-	private static String fetch(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new Exception("HTTP " + conn.getResponseCode());
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int r; (r = in.read(buf)) > 0; ) {
-				out.write(buf, 0, r);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }

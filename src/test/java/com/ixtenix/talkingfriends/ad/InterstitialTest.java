@@ -130,6 +130,14 @@ public class InterstitialTest {
 		return events("requested").size() > before;
 	}
 
+	/** Fetches until the first failure, then gives the fetch time to go on. */
+	void fetchOneFailure() throws Exception {
+		ad.fetchAd();
+		until(() -> events("load-failed").size() == 1);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void fetchTriesProvidersInOrderUntilOneLoads() throws Exception {
 		startWith("\"nofill\",\"smartmad\",\"admob\"", "");
@@ -168,11 +176,11 @@ public class InterstitialTest {
 	public void fetchStopsOnPauseAndStopFetching() throws Exception {
 		startWith("\"stop\",\"smartmad\"", "");
 		BaseInterstitial.adProviders.put("stop", new TestAd(ad, () -> ad.stopFetching()));
-		assertTrue(fetchRequests());
+		fetchOneFailure();
 		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events(""));
 		startWith("\"pause\",\"smartmad\"", "");
 		BaseInterstitial.adProviders.put("pause", new TestAd(ad, () -> controller.pause()));
-		assertTrue(fetchRequests());
+		fetchOneFailure();
 		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events(""));
 	}
 
@@ -191,7 +199,7 @@ public class InterstitialTest {
 		fetchAndLoad();
 		assertTrue(events("loaded").get(0).startsWith("loaded SmartmadInterstitial"));
 		allAvailable(com.ixtenix.talkingfriends.ad.interstitials.SmartmadInterstitial.class.getName());
-		assertTrue(fetchRequests());
+		fetchOneFailure();
 		controller.pause();
 		assertEquals(1, events("requested").size());
 		assertTrue(events("requested").get(0).startsWith("requested TestAd "));

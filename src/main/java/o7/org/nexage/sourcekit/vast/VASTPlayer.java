@@ -2,10 +2,7 @@ package o7.org.nexage.sourcekit.vast;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.ixtenix.funnetworks.util.Util;
 
 import o7.org.nexage.sourcekit.util.VASTLog;
 import o7.org.nexage.sourcekit.vast.model.VASTModel;
@@ -44,7 +41,7 @@ public class VASTPlayer {
 			public void run() {
 				String xml;
 				try {
-					xml = get(url);
+					xml = Util.fetch(url, 15000);
 				} catch (Exception e) {
 					VASTLog.e("VASTPlayer", "fetch " + url + ": " + e);
 					listener.vastError(ERROR_NO_NETWORK);
@@ -73,23 +70,5 @@ public class VASTPlayer {
 			return;
 		}
 		listener.vastReady();
-	}
-
-	private static String get(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new Exception("HTTP " + conn.getResponseCode());
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }
