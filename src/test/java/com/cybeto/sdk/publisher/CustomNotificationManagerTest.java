@@ -75,12 +75,17 @@ public class CustomNotificationManagerTest {
     }
 
     @Test
-    public void rescheduleSetsStoredAlarmsAfterSixHours() throws Exception {
+    public void rescheduleSetsStoredAlarmsAfterSixHoursOrWhenTheClockWentBack() throws Exception {
         manager.scheduleNewNotifications(app, config, JSON, now);
         am.cancel(alarms.peekNextScheduledAlarm().operation);
         manager.reScheduleNotifications(app);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         SystemClock.sleep(6 * 3600 * 1000 + 1);
+        manager.reScheduleNotifications(app);
+        assertEquals("Back", scheduled().getString(KEY_RANDOM_TXT));
+        am.cancel(alarms.peekNextScheduledAlarm().operation);
+        app.getSharedPreferences("com.cybeto.sdk", 0).edit()
+                .putLong("pendingCustomNotificationRequestsTs", SystemClock.elapsedRealtime() + 1).commit();
         manager.reScheduleNotifications(app);
         assertEquals("Back", scheduled().getString(KEY_RANDOM_TXT));
     }
