@@ -8,9 +8,6 @@ public abstract class ClipProvider {
     /** Milliseconds playClip may take, template fetch included. */
     protected long loadTimeout = 10000;
 
-    /** Number of clips shown so far. */
-    protected int shownClips;
-
     public abstract String getName();
 
     public abstract String getId();
@@ -25,7 +22,7 @@ public abstract class ClipProvider {
 
     public abstract void cleanUp();
 
+    /** Called by showNextClip once a clip is started. */
     protected void onClipShown() {
-        shownClips++;
     }
 }

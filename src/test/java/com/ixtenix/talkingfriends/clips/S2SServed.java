@@ -41,7 +41,7 @@ public abstract class S2SServed {
 	static final String VAST = "<VAST version=\"2.0\"><Ad><InLine><Impression>T/imp</Impression><Error>T/err</Error>"
 			+ "<Creatives><Creative><Linear><AdParameters>{\"a\":\n1}</AdParameters>"
 			+ "<TrackingEvents><Tracking event=\"start\">T/start</Tracking></TrackingEvents>"
-			+ "<VideoClicks><ClickThrough>T/ct</ClickThrough><ClickTracking>T/click</ClickTracking></VideoClicks>"
+			+ "<VideoClicks><ClickTracking>T/click</ClickTracking></VideoClicks>"
 			+ "<MediaFiles><MediaFile type=\"application/javascript\" width=\"640\" height=\"320\">F/creative.js</MediaFile>"
 			+ "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
 

@@ -15,7 +15,7 @@ import org.xml.sax.InputSource;
 
 /**
  * One parsed VAST document: its first media file (with size), AdParameters, tracking,
- * click, impression and error urls.
+ * click-tracking, impression and error urls.
  */
 public class VASTModel {
 	public int w, h;
@@ -38,11 +38,7 @@ public class VASTModel {
 		addTexts(root, "Impression", impressions);
 		addTexts(root, "Error", errors);
 		addTexts(root, "ClickTracking", videoClicks.clickTracking);
-		NodeList list = root.getElementsByTagName("ClickThrough");
-		if (list.getLength() > 0) {
-			videoClicks.clickThrough = text(list.item(0));
-		}
-		list = root.getElementsByTagName("AdParameters");
+		NodeList list = root.getElementsByTagName("AdParameters");
 		if (list.getLength() > 0) {
 			adParameters = text(list.item(0));
 		}

@@ -4,17 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The VideoClicks element of a VAST ad: click-tracking urls and the click-through url.
+ * The VideoClicks element of a VAST ad: its click-tracking urls.
  */
 public class VideoClicks {
 	final List<String> clickTracking = new ArrayList<String>();
-	String clickThrough;
 
 	public List<String> a() {
 		return clickTracking;
-	}
-
-	public String b() {
-		return clickThrough;
 	}
 }

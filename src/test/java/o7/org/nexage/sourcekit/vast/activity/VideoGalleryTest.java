@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.vg.VG;
+import com.ixtenix.unity.UnityHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,13 +65,19 @@ public class VideoGalleryTest {
 		Files.write(new File(folder.getRoot(), name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private O7VASTActivity2 open(boolean ads, int watchDogSeconds) throws Exception {
+	private O7VASTActivity2 open(Boolean ads, int watchDogSeconds) throws Exception {
 		write("videos.json", "{\"rooms\":{\"kitchen\":[{\"title\":\"One\",\"url\":\"" + base + "one.mp4\"},"
 				+ "{\"title\":\"Two\",\"url\":\"" + base + "two.mp4\"}]},\"settings\":{\"watchDogLimitSeconds\":" + watchDogSeconds + "}}");
-		VG vg = new VG(host, false, true);
-		vg.showAds = ads;
-		vg.initVG();
-		vg.show(() -> fail("fallback"), "kitchen");
+		if (ads == null) {
+			// the game's own path: SoftViewHandler takes showAds from the purchase state
+			((UnityHelper) host).getSoftViewHandler().openVideoGalleryView(null, "kitchen");
+			waitFor(5000, () -> shadowOf(host).peekNextStartedActivity() != null);
+		} else {
+			VG vg = new VG(host, false, true);
+			vg.showAds = ads;
+			vg.initVG();
+			vg.show(() -> fail("fallback"), "kitchen");
+		}
 		player = Robolectric.buildActivity(O7VASTActivity2.class, shadowOf(host).getNextStartedActivity()).setup();
 		return player.get();
 	}
@@ -181,7 +188,10 @@ public class VideoGalleryTest {
 
 	@Test
 	public void withThePurchaseSetNoAdIsRequested() throws Exception {
-		O7VASTActivity2 a = open(false, 30);
+		UnityHelper main = Robolectric.buildActivity(UnityHelper.class).setup().get();
+		main.setVcaAccountTotalPurchased(true);
+		host = main;
+		O7VASTActivity2 a = open(null, 30);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.adRequested);
 		assertFalse(a.adPlaying);
