@@ -11,7 +11,7 @@ import android.text.TextUtils;
 public class InterstitialAd {
 	private static InterstitialAd shown;
 
-	public final String placementId;
+	private final String placementId;
 	private InterstitialListener listener;
 	private volatile boolean ready;
 

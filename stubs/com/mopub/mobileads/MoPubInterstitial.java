@@ -33,16 +33,8 @@ public class MoPubInterstitial {
 		this.adUnitId = adUnitId;
 	}
 
-	public String getAdUnitId() {
-		return adUnitId;
-	}
-
 	public void setKeywords(String keywords) {
 		this.keywords = keywords;
-	}
-
-	public String getKeywords() {
-		return keywords;
 	}
 
 	public void setInterstitialAdListener(InterstitialAdListener listener) {

@@ -1,5 +1,6 @@
 // Stand-in for the SmartMad SDK's interstitial (cn.smartmad.ads.android): a request answers through the
-// listener on a post to the main thread; show reports the ad attached to the screen. Nothing is drawn.
+// listener on a post to the main thread; show reports the ad attached to the screen and userClose() (the user
+// closing it) detached. Nothing is drawn.
 package cn.smartmad.ads.android;
 
 import android.content.Context;
@@ -7,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class SMAdInterstitial {
+	private static SMAdInterstitial shown;
+
 	private final String slotId;
 	private SMAdInterstitialListener listener;
 	private boolean received;
@@ -37,7 +40,16 @@ public class SMAdInterstitial {
 	public void show() {
 		if (received) {
 			received = false;
+			shown = this;
 			listener.onAttachedToScreen(this);
+		}
+	}
+
+	public static void userClose() {
+		SMAdInterstitial ad = shown;
+		shown = null;
+		if (ad != null) {
+			ad.listener.onDetachedFromScreen(ad);
 		}
 	}
 }

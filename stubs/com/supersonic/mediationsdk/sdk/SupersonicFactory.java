@@ -9,8 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.supersonic.mediationsdk.logger.LogListener;
 import com.supersonic.mediationsdk.logger.SupersonicError;
+
+import java.io.IOException;
 
 public class SupersonicFactory {
 	private static final SupersonicFactory instance = new SupersonicFactory();
@@ -42,8 +45,15 @@ public class SupersonicFactory {
 		listener = l;
 	}
 
+	/**
+	 * The device's advertising id, from Google Play services; null when it cannot be had.
+	 */
 	public String getAdvertiserId(Context context) {
-		return null;
+		try {
+			return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public void initInterstitial(Activity activity, final String appKey, String userId) {

@@ -19,7 +19,9 @@ public class UnityAdManagerCallback implements BaseAdManager.AdManagerCallback {
 
 	private final UnityHelper main;
 	private final AdManager adManager;
+	/** Whether the engine records the game (no interstitial is shown then); the engine stand-in never does. */
 	private volatile boolean recording;
+	/** Above 0 while an ad covers the game. */
 	private int menuDisabled;
 	private BaseAdManager.OnBackPressedListener onBackPressedListener;
 	private final List<BaseAdManager.OnBackPressedListener> backListeners = new CopyOnWriteArrayList<BaseAdManager.OnBackPressedListener>();
@@ -58,13 +60,6 @@ public class UnityAdManagerCallback implements BaseAdManager.AdManagerCallback {
 		return isInDebugMode(main);
 	}
 
-	/**
-	 * The engine tells while it records the game; no interstitial is shown then.
-	 */
-	public void setRecording(boolean recording) {
-		this.recording = recording;
-	}
-
 	@Override
 	public boolean isRecording() {
 		return recording;
@@ -89,13 +84,6 @@ public class UnityAdManagerCallback implements BaseAdManager.AdManagerCallback {
 	@Override
 	public void logEvent(String name, String... params) {
 		adManager.logEvent(name, "ads", params);
-	}
-
-	/**
-	 * The engine asks this before it opens its menu: an ad covers the game while it is above 0.
-	 */
-	public synchronized boolean isMenuDisabled() {
-		return menuDisabled > 0;
 	}
 
 	@Override

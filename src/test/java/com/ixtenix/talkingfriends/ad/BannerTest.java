@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.ad;
 
 import static com.ixtenix.talkingfriends.ad.InterstitialTest.*;
+import static com.ixtenix.talkingfriends.ad.interstitials.AdNetworksTest.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -12,9 +13,6 @@ import com.ixtenix.unity.ads.UnityAdManagerCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 import cn.smartmad.ads.android.SMAdBannerView;
 
@@ -32,11 +30,6 @@ public class BannerTest {
 		until(() -> container.getChildCount() == 1 && container.getChildAt(0).getVisibility() == View.VISIBLE);
 		banner = (SmartMadProvider) cb.getAdManager().banner;
 		return container.getChildAt(0);
-	}
-
-	String engine() {
-		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
-		return logs.get(logs.size() - 1).msg;
 	}
 
 	@Test
@@ -66,12 +59,12 @@ public class BannerTest {
 		SMAdBannerView view = (SMAdBannerView) startBanner();
 		banner.onExpandedAd(view);
 		assertEquals("pause", engine());
-		assertTrue(cb.isMenuDisabled());
+		assertEquals(1, get(cb, "menuDisabled"));
 		act.onBackPressed();
 		assertFalse(act.isFinishing());
 		banner.onClosedAdExpand(view);
 		assertEquals("resume", engine());
-		assertFalse(cb.isMenuDisabled());
+		assertEquals(0, get(cb, "menuDisabled"));
 		act.onBackPressed();
 		assertTrue(act.isFinishing());
 	}
@@ -82,11 +75,11 @@ public class BannerTest {
 		assertEquals("banner-clicked madhouse 1", events("banner").get(0));
 		act.onWindowFocusChanged(false);
 		assertEquals("pause", engine());
-		assertTrue(cb.isMenuDisabled());
+		assertEquals(1, get(cb, "menuDisabled"));
 		act.onWindowFocusChanged(true);
 		assertEquals("resume", engine());
-		assertFalse(cb.isMenuDisabled());
+		assertEquals(0, get(cb, "menuDisabled"));
 		act.onWindowFocusChanged(false);
-		assertFalse(cb.isMenuDisabled());
+		assertEquals(0, get(cb, "menuDisabled"));
 	}
 }

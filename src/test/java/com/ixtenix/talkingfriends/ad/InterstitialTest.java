@@ -1,5 +1,6 @@
 package com.ixtenix.talkingfriends.ad;
 
+import static com.ixtenix.talkingfriends.ad.interstitials.AdNetworksTest.set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class InterstitialTest {
 				type, subtype, true, NetworkInfo.State.CONNECTED));
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
+	public static void until(Callable<Boolean> done) throws Exception {
 		for (int i = 0; !done.call(); i++) {
 			assertTrue("timed out", i < 2000);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -218,9 +219,9 @@ public class InterstitialTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
 		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":0");
 		fetchAndLoad();
-		act.getAdManagerCallback().setRecording(true);
+		set(act.getAdManagerCallback(), "recording", true);
 		assertFalse(ad.showAd());
-		act.getAdManagerCallback().setRecording(false);
+		set(act.getAdManagerCallback(), "recording", false);
 		net(-1, 0);
 		assertFalse(ad.showAd());
 		net(ConnectivityManager.TYPE_WIFI, 0);
@@ -236,19 +237,21 @@ public class InterstitialTest {
 	}
 
 	@Test
-	public void newIntentEventClosesTheShownLeadboltAd() throws Exception {
-		startWith("\"leadbolt\"", ",\"adFullScreenTimespan\":0");
-		act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", true).commit();
-		fetchAndLoad();
-		assertTrue(ad.showAd());
-		shadowOf(Looper.getMainLooper()).idle();
-		EventBus.getInstance().fireEvent(-13, null);
-		until(() -> events("closed").size() == 1);
+	public void newIntentEventClosesLeadboltAndHideAdChartboost() throws Exception {
+		for (String p : new String[] {"leadbolt", "chartboost"}) {
+			startWith("\"" + p + "\"", ",\"adFullScreenTimespan\":0");
+			act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", true).remove("Interstital.lastInterstitialShown").commit();
+			fetchAndLoad();
+			assertTrue(ad.showAd());
+			shadowOf(Looper.getMainLooper()).idle();
+			if (p.equals("leadbolt")) EventBus.getInstance().fireEvent(-13, null); else ad.hideAd();
+			until(() -> events("closed").size() == 1);
+		}
 	}
 
 	@Test
 	public void providerListQueriesAndForcedReload() throws Exception {
-		startWith("\"smartmad\",\"o7interstitial\"", ",\"adFullScreenTimespan\":42");
+		startWith("\"facebook\",\"o7interstitial\"", ",\"adFullScreenTimespan\":42");
 		assertEquals(42, ad.getAdFullScreenTimespan());
 		assertTrue(BaseInterstitial.shouldUseO7Interstitials(act));
 		String[] names = BaseInterstitial.getAvailableProviders();
@@ -262,10 +265,9 @@ public class InterstitialTest {
 		}
 		assertFalse(ad.haveAd());
 		fetchAndLoad();
-		ad.hideAd();
+		// Facebook's ad, invalidated by the age gate, is fetched again
 		ad.ageGateForceLoadNewAd();
 		until(() -> events("loaded").size() == 2);
-		ad.disableProvider("smartmad");
 		startWith("\"smartmad\"", "");
 		assertFalse(BaseInterstitial.shouldUseO7Interstitials(act));
 	}

@@ -857,8 +857,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 						return;
 					}
 					currAdProvider.invalidate();
-					// The invalidated ad no longer waits to be shown, so the fetch may start.
-					resetShownFlag();
 					fetchAd();
 				} finally {
 					adLock.unlock();

@@ -1,5 +1,6 @@
 package com.ixtenix.talkingfriends.ad.interstitials;
 
+import static com.ixtenix.talkingfriends.ad.InterstitialTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,14 +73,6 @@ public class AdNetworksTest {
 		return i = c.get().getAdManagerCallback().getAdManager().getInterstitial();
 	}
 
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int n = 0; !done.call(); n++) {
-			if (n == 2000) fail("timed out " + Util.readFile(RuntimeEnvironment.getApplication(), "bqEventQueue"));
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
 	private BaseInterstitial.Ads fetch() throws Exception {
 		i.fetchAd();
 		until(() -> i.getCurrAdProvider() != null);
@@ -103,7 +96,7 @@ public class AdNetworksTest {
 		return e.get(e.size() - 1);
 	}
 
-	private static String engine() {
+	public static String engine() {
 		List<ShadowLog.LogItem> l = ShadowLog.getLogsForTag("UnityPlayer");
 		return l.get(l.size() - 1).msg;
 	}
@@ -119,11 +112,11 @@ public class AdNetworksTest {
 		}
 	}
 
-	static void set(Object o, String name, Object v) throws Exception {
+	public static void set(Object o, String name, Object v) throws Exception {
 		field(o, name).set(o instanceof Class ? null : o, v);
 	}
 
-	static Object get(Object o, String name) throws Exception {
+	public static Object get(Object o, String name) throws Exception {
 		return field(o, name).get(o);
 	}
 
@@ -156,6 +149,7 @@ public class AdNetworksTest {
 				{"leadbolt", "leadbolt", (Runnable) AppTracker::destroyModule, false},
 				{"nexage-rtb", "millennialmedia", (Runnable) com.millennialmedia.InterstitialAd::userClose, false},
 				{"mopub", "mopub", (Runnable) com.mopub.mobileads.MoPubInterstitial::userClose, false},
+				{"smartmad", "smartmad", (Runnable) cn.smartmad.ads.android.SMAdInterstitial::userClose, true},
 				{"supersonic", "supersonic", (Runnable) SupersonicFactory::userClose, false},
 		};
 		for (Object[] row : table) {
@@ -169,13 +163,17 @@ public class AdNetworksTest {
 			assertEquals(key, row[1], last("FullPageAdShown").getString("adProvider"));
 			assertFalse(key, i.haveAd());
 			assertFalse(key, i.showAd());
-			assertEquals(key, row[3], c.get().getAdManagerCallback().isMenuDisabled());
+			assertEquals(key, (Boolean) row[3] ? 1 : 0, get(c.get().getAdManagerCallback(), "menuDisabled"));
 			assertEquals(key, (Boolean) row[3] ? "pause" : "resume", engine().substring(engine().lastIndexOf(' ') + 1));
 			if (row[2] != null) {
 				((Runnable) row[2]).run();
+				assertFalse(key, c.get().isFinishing()); // Chartboost's close is a back press the shown ad takes
 				until(() -> events("interstitial-closed").size() == 1);
-				assertFalse(key, c.get().getAdManagerCallback().isMenuDisabled());
+				assertEquals(key, 0, get(c.get().getAdManagerCallback(), "menuDisabled"));
 				assertTrue(key, engine().endsWith("resume"));
+				// no back listener is left behind
+				c.get().onBackPressed();
+				assertTrue(key, c.get().isFinishing());
 			}
 		}
 	}
@@ -224,6 +222,7 @@ public class AdNetworksTest {
 				{"applifier", AdParams.Applifier.class, "appID"},
 				{"facebook", AdParams.FBAds.class, "interstitialID"},
 				{"inmobi", AdParams.InMobi.class, "interstitialPlacement"},
+				{"smartmad", AdParams.SmartMad.class, "interstitialID"},
 		};
 		for (Object[] row : table) {
 			Object was = get(row[1], (String) row[2]);
@@ -269,8 +268,8 @@ public class AdNetworksTest {
 		set(MopubInterstitial.class, "mopubKwd", null);
 		start("mopub");
 		Object sdk = get(fetch(), "mMopub");
-		assertEquals("mopub-interstitial", ((com.mopub.mobileads.MoPubInterstitial) sdk).getAdUnitId());
-		String kwd = ((com.mopub.mobileads.MoPubInterstitial) sdk).getKeywords();
+		assertEquals("mopub-interstitial", get(sdk, "adUnitId"));
+		String kwd = (String) get(sdk, "keywords");
 		assertTrue(kwd, kwd.contains("kids:1") && kwd.contains("cats:1") && kwd.contains("o7appid:com.ixtenix.unity"));
 
 		RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
@@ -279,10 +278,10 @@ public class AdNetworksTest {
 		AdParams.MoPub.twitterInterstitialUnitID = "mopub-twitter";
 		try {
 			start("mopub");
-			assertEquals("mopub-test-tablet", ((com.mopub.mobileads.MoPubInterstitial) get(fetch(), "mMopub")).getAdUnitId());
+			assertEquals("mopub-test-tablet", get(get(fetch(), "mMopub"), "adUnitId"));
 			prefs().edit().putBoolean("debugMode", false).commit();
 			start("mopub-twitter");
-			assertEquals("mopub-twitter", ((com.mopub.mobileads.MoPubInterstitial) get(fetch(), "mMopub")).getAdUnitId());
+			assertEquals("mopub-twitter", get(get(fetch(), "mMopub"), "adUnitId"));
 		} finally {
 			AdParams.MoPub.testInterstitialUnit768x1024ID = null;
 			AdParams.MoPub.twitterInterstitialUnitID = null;
@@ -293,13 +292,13 @@ public class AdNetworksTest {
 	public void millennialUsesTestIdsInTestMode() throws Exception {
 		prefs().edit().putBoolean("debugMode", true).commit();
 		start("millenialmedia");
-		assertEquals("mm-test-interstitial", ((MillennialmediaInterstitial) fetch()).interstitial.placementId);
+		assertEquals("mm-test-interstitial", get(((MillennialmediaInterstitial) fetch()).interstitial, "placementId"));
 		start("nexage");
-		assertEquals("test_nexage-interstitial", ((MillennialmediaInterstitial) fetch()).interstitial.placementId);
+		assertEquals("test_nexage-interstitial", get(((MillennialmediaInterstitial) fetch()).interstitial, "placementId"));
 	}
 
 	@Test
-	public void chartboostFailsWithErrorWhenNotStartedAndHandsBackPresses() throws Exception {
+	public void chartboostFailsWithErrorWhenNotStarted() throws Exception {
 		for (String[] ids : new String[][] {{null, "s"}, {"a", ""}}) {
 			ChartboostManager.appID = ids[0];
 			ChartboostManager.appSignature = ids[1];
@@ -313,14 +312,6 @@ public class AdNetworksTest {
 				ChartboostManager.appSignature = "chartboost-signature";
 			}
 		}
-		start("chartboost");
-		fetch();
-		assertTrue(i.showAd());
-		c.get().onBackPressed();
-		assertFalse(c.get().isFinishing());
-		until(() -> events("interstitial-closed").size() == 1);
-		c.get().onBackPressed();
-		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
