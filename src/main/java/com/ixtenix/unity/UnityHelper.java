@@ -74,7 +74,8 @@ public class UnityHelper extends Activity {
 			pushBlocker = new InAppPushNotificationBlocker(this);
 		}
 		adManagerCallback = new UnityAdManagerCallback(this);
-		Log.i(TAG, "created, push blocker " + (pushBlocker != null));
+		Log.i(TAG, "created, purchase manager " + (purchaseManager != null) + ", game center " + (gameCenter != null)
+				+ ", push blocker " + (pushBlocker != null));
 	}
 
 	@Override
@@ -83,7 +84,10 @@ public class UnityHelper extends Activity {
 		paused = false;
 		EventBus.getInstance().fireEvent(-1, null);
 		getAdManagerCallback().getAdManager().getInterstitial().onResume(this);
-		resumeUnity();
+		// The engine stays paused under an open soft view.
+		if (!softViewHandler.isAppSoftPaused()) {
+			resumeUnity();
+		}
 	}
 
 	@Override
@@ -116,8 +120,8 @@ public class UnityHelper extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		// The Interstitial hears -13 itself and hands it on to its managers.
 		EventBus.getInstance().fireEvent(-13, intent);
-		getAdManagerCallback().getAdManager().getInterstitial().onNewIntent();
 	}
 
 	@Override

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.exceptions.TopExceptionHandler;
 import com.ixtenix.unity.splash.SplashScreenProgressBar;
 import com.ixtenix.unity.splash.SplashView;
@@ -38,6 +41,7 @@ public class UnityStartTest {
 	@Test
 	public void startsAndFollowsTheLifeCycle() {
 		assertNotNull(UnityApplication.getAppContext());
+		assertEquals(1, ShadowLog.getLogsForTag("MultiDexApplication").size());
 		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
 		UnityHelper main = c.get();
 		assertSame(main, UnityApplication.nativeActivity);
@@ -49,6 +53,13 @@ public class UnityStartTest {
 		assertTrue(main.isPaused());
 		assertEquals("pause", engineLog().get(engineLog().size() - 1));
 		assertFalse(main.isVcaAccountTotalPurchasedSet());
+		Intent intent = new Intent("open");
+		Object[] got = new Object[1];
+		EventListener l = (id, param) -> got[0] = param;
+		EventBus.getInstance().addListener(-13, l);
+		c.newIntent(intent);
+		EventBus.getInstance().removeListener(-13, l);
+		assertSame(intent, got[0]);
 		c.stop().destroy();
 		assertNull(UnityApplication.nativeActivity);
 	}
@@ -64,7 +75,8 @@ public class UnityStartTest {
 		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertSame(crash, handedOn.get(0));
-		assertTrue(app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("crashStackTrace", "").contains("boom"));
+		SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		assertTrue(prefs.getString("crashStackTrace", "").contains("boom") && prefs.getLong("crashTime", 0) > 0);
 		app.startActivity(new Intent(app, UnityHelper.class));
 		assertTrue((shadowOf(app).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
@@ -80,7 +92,9 @@ public class UnityStartTest {
 		assertEquals(0xFF336699, tip.getCurrentTextColor());
 		assertEquals(0xFF000000, tip.getShadowColor());
 		splash.setSplashProgress(0.999f);
-		assertEquals(99, ((SplashScreenProgressBar) splash.findViewById(R.id.splashViewProgressBar)).getCompleted());
+		SplashScreenProgressBar bar = (SplashScreenProgressBar) splash.findViewById(R.id.splashViewProgressBar);
+		assertEquals(99, bar.getCompleted());
+		assertTrue(bar.isShown());
 		assertTrue(splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
 		splash.draw(canvas);

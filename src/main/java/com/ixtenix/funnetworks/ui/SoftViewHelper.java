@@ -83,7 +83,8 @@ public abstract class SoftViewHelper {
 		return preloaded;
 	}
 
-	protected static String getSetting(Context ctx, String key, int defaultId) {
+	/** A setting: the prefs value under key, else the string resource defaultId. */
+	public static String getSetting(Context ctx, String key, int defaultId) {
 		return ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(key, ctx.getString(defaultId));
 	}
 

@@ -105,6 +105,10 @@ public class SoftViewsTest {
 			SoftViewHelper helper = handler.checkAndOpenSoftView(id);
 			assertShown(helper);
 			assertNull(handler.checkAndOpenSoftView(id == -4 ? -3 : -4));
+			if (id == -4) {
+				controller.pause().resume();
+				assertShown(helper);
+			}
 			if (n++ % 2 == 0) {
 				controller.get().onBackPressed();
 			} else {
@@ -189,8 +193,8 @@ public class SoftViewsTest {
 	}
 
 	@Test
-	public void videoGalleryPlaysThroughDeeplinkAndClosesOnPauseWithoutResume() {
-		prefs().edit().putString("videoSharingGalleryUrl", "http://127.0.0.1:1/v").commit();
+	public void videoGalleryPlaysThroughDeeplinkAndClosesOnPauseWithoutResume() throws Exception {
+		prefs().edit().putString("videoSharingGalleryUrl", "http://127.0.0.1:1/v").putString("videoGalleryUrl", "http://127.0.0.1:1/l").commit();
 		SoftViewHandler handler = start();
 		SoftVideoSharingGalleryView gallery = handler.getVideoGalleryView();
 		handler.openVideoGalleryView("dl?x?y", null);
@@ -202,6 +206,14 @@ public class SoftViewsTest {
 		assertClosed(gallery, "resume");
 		handler.openVideoGalleryView("v2", null);
 		assertEquals("http://127.0.0.1:1/v?vid=v2", shadowOf(gallery.webView).getLastLoadedUrl());
+		gallery.closeButton.performClick();
+		// no vid and no VG videos: VG's thread falls back to this gallery
+		handler.openVideoGalleryView(null, "room");
+		for (int i = 0; i < 100 && gallery.view.getParent() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertShown(gallery);
 		long resumes = count("resume");
 		controller.pause();
 		assertClosed(gallery, "pause");

@@ -157,7 +157,8 @@ public class PopupServiceTest
         shadowOf(am).setProcesses(Arrays.asList(home));
         View window = floating();
         waitFor(() -> window.getVisibility() == View.VISIBLE);
-        shadowOf(am).setProcesses(Arrays.<RunningAppProcessInfo>asList());
+        home.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Arrays.asList(home));
         waitFor(() -> window.getVisibility() == View.GONE);
     }
 
@@ -181,14 +182,17 @@ public class PopupServiceTest
         start("long", "Hi");
         ViewGroup head = floating();
         ImageView trash = (ImageView)windows().get(0);
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100, 0));
+        assertEquals(View.VISIBLE, trash.getVisibility());
+        assertEquals(R.drawable.ic_trash_fixed, shadowOf(trash.getDrawable()).getCreatedFromResId());
+        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 100, 0));
+        assertEquals(2, windows().size());
         LayoutParams h = (LayoutParams)head.getLayoutParams();
         LayoutParams t = (LayoutParams)trash.getLayoutParams();
         int dx = t.x + t.width / 2 - h.x - head.getWidth() / 2;
         int dy = t.y + t.height / 2 - h.y - head.getHeight() / 2;
         head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 100, 0));
-        assertEquals(View.VISIBLE, trash.getVisibility());
-        assertEquals(R.drawable.ic_trash_fixed, shadowOf(trash.getDrawable()).getCreatedFromResId());
         head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
         assertEquals(R.drawable.ic_trash_action, shadowOf(trash.getDrawable()).getCreatedFromResId());
         head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, dy, 0));
