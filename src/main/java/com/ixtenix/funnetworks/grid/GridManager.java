@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.ixtenix.funnetworks.o7interstitial.O7InterstitialManager;
-import com.ixtenix.funnetworks.ui.SoftViewHelper;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.SoftViewHandler;
@@ -35,12 +34,12 @@ public class GridManager {
 	}
 
 	public static String getGridUrl(Context ctx) {
-		return SoftViewHelper.getSetting(ctx, "gridPageUrl", R.string.grid_page_url);
+		return Util.getSetting(ctx, "gridPageUrl", R.string.grid_page_url);
 	}
 
 	private synchronized boolean fetchGridResponse() {
 		try {
-			String text = Util.fetch(SoftViewHelper.getSetting(activity, "gridResponseUrl", R.string.grid_response_url), 15000);
+			String text = Util.fetch(Util.getSetting(activity, "gridResponseUrl", R.string.grid_response_url), 15000);
 			new JSONObject(text);
 			write("jsonResponse", text);
 			write("gridData", text);

@@ -3,6 +3,7 @@ package com.ixtenix.funnetworks.news;
 import android.app.Activity;
 
 import com.ixtenix.funnetworks.ui.SoftViewHelper;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 
 /**
@@ -13,6 +14,6 @@ public abstract class SoftHTMLNewsViewHelper extends SoftViewHelper {
 	public SoftHTMLNewsViewHelper(Activity activity, int placeholderId) {
 		super(activity, placeholderId);
 		setContent(createWebView());
-		load(getSetting(activity, "newsUrl", R.string.news_url));
+		load(Util.getSetting(activity, "newsUrl", R.string.news_url));
 	}
 }

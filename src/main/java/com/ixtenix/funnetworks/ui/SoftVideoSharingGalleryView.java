@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.R;
 
@@ -30,7 +31,7 @@ public abstract class SoftVideoSharingGalleryView extends SoftViewHelper impleme
 	}
 
 	private String getGalleryUrl() {
-		return getSetting(activity, "videoSharingGalleryUrl", R.string.video_sharing_gallery_url);
+		return Util.getSetting(activity, "videoSharingGalleryUrl", R.string.video_sharing_gallery_url);
 	}
 
 	public boolean isClosingOnPause() {

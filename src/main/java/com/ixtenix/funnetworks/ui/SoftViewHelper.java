@@ -2,7 +2,6 @@ package com.ixtenix.funnetworks.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,11 +80,6 @@ public abstract class SoftViewHelper {
 
 	public boolean isPreloaded() {
 		return preloaded;
-	}
-
-	/** A setting: the prefs value under key, else the string resource defaultId. */
-	public static String getSetting(Context ctx, String key, int defaultId) {
-		return ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(key, ctx.getString(defaultId));
 	}
 
 	public boolean canShow() {

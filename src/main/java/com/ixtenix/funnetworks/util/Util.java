@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.Window;
 
 import com.google.gson.Gson;
 
@@ -63,6 +64,11 @@ public class Util {
 	 */
 	public static synchronized String readFile(Context context, String name) throws IOException {
 		return readStream(new FileInputStream(new File(context.getFilesDir(), name)));
+	}
+
+	/** A setting: the "prefs" value under key, else the string resource defaultId. */
+	public static String getSetting(Context context, String key, int defaultId) {
+		return context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(key, context.getString(defaultId));
 	}
 
 	/**
@@ -173,7 +179,11 @@ public class Util {
 	}
 
 	public static void enableImmersiveMode(Activity activity) {
-		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		enableImmersiveMode(activity.getWindow());
+	}
+
+	public static void enableImmersiveMode(Window window) {
+		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

@@ -19,8 +19,7 @@ public class S2SVideoManager {
 			return null;
 		}
 		Context ctx = AdManager.getAdManagerCallback().getActivity();
-		String base = ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("s2sTemplateUrl",
-				ctx.getString(R.string.s2s_template_url));
+		String base = Util.getSetting(ctx, "s2sTemplateUrl", R.string.s2s_template_url);
 		try {
 			String content = Util.fetch(base + template.path, (int) timeout);
 			return content.trim().length() == 0 ? null : content;

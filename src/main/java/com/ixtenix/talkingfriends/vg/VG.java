@@ -1,7 +1,6 @@
 package com.ixtenix.talkingfriends.vg;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -41,8 +40,7 @@ public class VG {
 	 * Loads the room video lists. On failure the lists of the last good load stay.
 	 */
 	public void initVG() {
-		String url = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE)
-				.getString("videoGalleryUrl", activity.getString(R.string.videoGalleryUrl));
+		String url = Util.getSetting(activity, "videoGalleryUrl", R.string.videoGalleryUrl);
 		try {
 			JSONObject response = new JSONObject(Util.fetch(url, 15000));
 			rooms = response.getJSONObject("rooms");

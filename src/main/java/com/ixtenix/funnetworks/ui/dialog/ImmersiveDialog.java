@@ -2,7 +2,8 @@ package com.ixtenix.funnetworks.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
+
+import com.ixtenix.funnetworks.util.Util;
 
 /**
  * A dialog kept in immersive full screen: system bars stay hidden while it shows.
@@ -16,21 +17,15 @@ public class ImmersiveDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
-		hideSystemBars();
+		Util.enableImmersiveMode(getWindow());
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			hideSystemBars();
+			Util.enableImmersiveMode(getWindow());
 		}
 	}
 
-	private void hideSystemBars() {
-		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
-				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-	}
 }

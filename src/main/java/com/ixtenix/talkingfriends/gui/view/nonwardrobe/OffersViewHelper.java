@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixtenix.funnetworks.ui.SoftViewHelper;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.unity.R;
 import com.ixtenix.unity.UnityHelper;
 
@@ -25,7 +26,7 @@ public class OffersViewHelper extends SoftViewHelper {
 		content.addView(earnTextView);
 		content.addView(createWebView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContent(content);
-		load(getSetting(activity, "offersUrl", R.string.offers_url));
+		load(Util.getSetting(activity, "offersUrl", R.string.offers_url));
 	}
 
 	public void setHideEarnTextView(boolean hide) {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.google.gson.Gson;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.video.Comm;
 import com.ixtenix.talkingfriends.ad.video.O7VideoAdActivity;
 import com.ixtenix.talkingfriends.clips.S2SClips;
@@ -137,8 +138,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		}
 
 		boolean request() {
-			String url = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE)
-					.getString("vastAdUrl", activity.getString(R.string.vastAdUrl));
+			String url = Util.getSetting(activity, "vastAdUrl", R.string.vastAdUrl);
 			if (url == null || url.length() == 0) {
 				return false;
 			}
