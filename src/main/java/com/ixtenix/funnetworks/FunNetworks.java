@@ -1,5 +1,7 @@
 package com.ixtenix.funnetworks;
 
+import android.util.Log;
+
 /**
  * Library-wide flags and the library's version.
  */
@@ -11,6 +13,7 @@ public class FunNetworks {
 
 	public static void flurryEnabled(boolean enabled) {
 		flurryEnabled = enabled;
+		Log.i("FunNetworks", "flurry enabled: " + enabled);
 	}
 
 	public static String getVersion() {

@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.ad.postitial;
 
 import android.app.Application;
+import android.util.Log;
 
 /**
  * Keeps the application for later use by the postitial ads.
@@ -11,5 +12,6 @@ public class O7Postitial {
 
 	public static void init(Application app) {
 		application = app;
+		Log.i("O7Postitial", "init " + app.getClass().getName());
 	}
 }
