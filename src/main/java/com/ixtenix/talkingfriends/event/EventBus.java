@@ -19,10 +19,6 @@ public class EventBus {
 		return instance;
 	}
 
-	public static EventBus a() {
-		return getInstance();
-	}
-
 	public synchronized void addListener(int eventId, EventListener listener) {
 		List<EventListener> list = listeners.get(eventId);
 		if (list == null) {
