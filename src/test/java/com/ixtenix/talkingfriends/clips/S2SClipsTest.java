@@ -108,14 +108,23 @@ public class S2SClipsTest extends S2SServed {
 	}
 
 	@Test
-	public void vastClipPlaysInTheVastPlayer() throws Exception {
-		start(new String[] {"clip/va/1", "o7.loadVAST('F/vast.xml');", "vast.xml", VAST.replace(".js", ".mp4")}, "s2s:va_clip:1:{ }");
+	public void vastClipPlaysInTheVastPlayerAndItsEndCardBlanksIt() throws Exception {
+		start(new String[] {"clip/va/1", "o7.loadVAST('F/vast.xml');\nfunction complete() { o7.createInterstitial('<p>end</p>', '320', '480'); }",
+				"vast.xml", VAST.replace(".js", ".mp4")}, "s2s:va_clip:1:{ }");
 		assertTrue(waitFor(interstitial::haveAd));
 		assertTrue(interstitial.showAd());
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(O7VASTActivity2.class.getName(), intent.getComponent().getClassName());
 		O7VASTActivity2 act = Robolectric.buildActivity(O7VASTActivity2.class, intent).setup().get();
 		assertEquals(files + "/creative.mp4", shadowOf(find(act.getWindow().getDecorView(), VideoView.class)).getVideoURIString());
+		ExecContext[] ctx = new ExecContext[1];
+		Comm.submitCall(intent.getStringExtra("adInstance"), commIF -> ctx[0] = ((ExecContext.InstanceData) commIF).context);
+		act.onCompletion(null);
+		assertTrue(waitFor(() -> ctx[0].interstitial != null));
+		shadowOf(ctx[0].interstitial.a).getWebViewClient().onPageFinished(ctx[0].interstitial.a, "http://localhost/");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0).getVisibility());
 	}
 
 	@Test

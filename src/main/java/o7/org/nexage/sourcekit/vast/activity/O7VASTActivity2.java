@@ -56,7 +56,7 @@ import o7.org.nexage.sourcekit.vast.model.VASTModel;
  * that no class file javac makes collides with theirs.
  */
 public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-		View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+		View.OnClickListener, SeekBar.OnSeekBarChangeListener, Comm.O7VideoAdActivityInterface {
 
 	private static final String TAG = "O7VASTActivity2";
 
@@ -387,6 +387,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		if (hash != null) {
 			fullScreen = true;
 			secondaryContainer.setVisibility(View.GONE);
+			Comm.registerTarget(hash, this);
 			final VASTModel[] model = new VASTModel[1];
 			Comm.submitCall(hash, commIF -> model[0] = commIF.getVastPlayer() == null ? null : commIF.getVastPlayer().a());
 			if (model[0] == null) {
@@ -843,5 +844,46 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 			Comm.execJS(hash, "finish();");
 			Comm.submitCallAsync(hash, commIF -> ((S2SClips.LocalCommIF) commIF).runDelayedClosingRoutine());
 		}
+	}
+
+	// What an S2S clip's template may do with this player (an end card over it), as in O7VpaidAdActivity.
+
+	@Override
+	public void close() {
+		runOnUiThread(this::finish);
+	}
+
+	@Override
+	public void enableCloseButton() {
+	}
+
+	@Override
+	public void enableReplayButton() {
+	}
+
+	@Override
+	public void disableReplayButton() {
+	}
+
+	@Override
+	public void enableClick() {
+	}
+
+	@Override
+	public void enableMuteButton() {
+	}
+
+	@Override
+	public void disableMuteButton() {
+	}
+
+	@Override
+	public Context getContext() {
+		return this;
+	}
+
+	@Override
+	public void makeBlank() {
+		handler.post(() -> rootLayout.setVisibility(View.GONE));
 	}
 }
