@@ -64,8 +64,8 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	}
 
 	/**
-	 * Creates and initialises the interstitial and starts the banner flow; the flow stops when the
-	 * activity is destroyed (event -6).
+	 * Creates and initialises the interstitial and starts the banner flow; the flow stops, and the
+	 * interstitial hears no more events, when the activity is destroyed (event -6).
 	 */
 	public void init() {
 		setInterstitial(new Interstitial(callback));
@@ -83,6 +83,7 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	@Override
 	public void onEvent(int eventId, Object param) {
 		EventBus.getInstance().removeListener(-6, this);
+		EventBus.getInstance().removeListener(-13, interstitial);
 		bannersStopped = true;
 		bannerThread.interrupt();
 	}
