@@ -157,6 +157,33 @@ public class UnityHelper extends Activity {
 		unityPlayer.resume();
 	}
 
+	public void setSplashTip(final String splashTip, final Integer hexColor, final Integer hexColorOutline) {
+		runOnUiThreadCustom(new Runnable() {
+			@Override
+			public void run() {
+				splashView.setSplashTip(splashTip, hexColor, hexColorOutline);
+			}
+		});
+	}
+
+	public void setSplashProgress(final float percentage) {
+		runOnUiThreadCustom(new Runnable() {
+			@Override
+			public void run() {
+				splashView.setSplashProgress(percentage);
+			}
+		});
+	}
+
+	public void hideSplash() {
+		runOnUiThreadCustom(new Runnable() {
+			@Override
+			public void run() {
+				splashView.hideNow();
+			}
+		});
+	}
+
 	public static void unitySendMessage(String method, String message) {
 		UnityPlayer.UnitySendMessage(UNITY_BRIDGE_OBJECT, method, message);
 	}
@@ -172,10 +199,6 @@ public class UnityHelper extends Activity {
 	/** The stored purchase state: unpaid until a purchase sets it. */
 	public boolean isVcaAccountTotalPurchasedSet() {
 		return getSharedPreferences("prefs", Context.MODE_PRIVATE).getBoolean(PURCHASED_KEY, false);
-	}
-
-	public void setVcaAccountTotalPurchased(boolean purchased) {
-		getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean(PURCHASED_KEY, purchased).commit();
 	}
 
 	public GridManager getGridManager() {

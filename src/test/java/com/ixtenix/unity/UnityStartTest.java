@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -82,16 +83,20 @@ public class UnityStartTest {
 	}
 
 	@Test
-	public void splashShowsTipProgressAndStartsTheEngineOnFirstDraw() {
+	public void engineDrivesTheSplashFromItsThreadAndStartsOnFirstDraw() throws Exception {
 		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
-		SplashView splash = (SplashView) c.get().findViewById(R.id.splashView);
+		UnityHelper main = c.get();
+		SplashView splash = (SplashView) main.findViewById(R.id.splashView);
 		O7TextView tip = (O7TextView) splash.findViewById(R.id.splashViewTip);
-		splash.setSplashTip("Pop\nthem all", 0x336699, 0x000000);
-		splash.setSplashTip("ignored");
+		tip.setMaxTextSize(30f); // the fitting grows the text up to its max
+		onEngineThread(() -> {
+			main.setSplashTip("Pop\nthem all", 0x336699, 0x000000);
+			main.setSplashTip("ignored", null, null);
+			main.setSplashProgress(0.999f);
+		});
 		assertEquals("Pop\nthem all", tip.getText().toString());
 		assertEquals(0xFF336699, tip.getCurrentTextColor());
 		assertEquals(0xFF000000, tip.getShadowColor());
-		splash.setSplashProgress(0.999f);
 		SplashScreenProgressBar bar = (SplashScreenProgressBar) splash.findViewById(R.id.splashViewProgressBar);
 		assertEquals(99, bar.getCompleted());
 		assertTrue(bar.isShown());
@@ -100,9 +105,17 @@ public class UnityStartTest {
 		splash.draw(canvas);
 		splash.draw(canvas);
 		assertEquals(1, engineLog().stream().filter("start"::equals).count());
-		splash.hideNow();
+		onEngineThread(main::hideSplash);
 		assertFalse(splash.isVisible());
+		assertTrue(main.findViewById(R.id.unityViewContainer).isShown());
 		c.pause().stop().destroy();
+	}
+
+	private static void onEngineThread(Runnable calls) throws InterruptedException {
+		Thread engine = new Thread(calls);
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

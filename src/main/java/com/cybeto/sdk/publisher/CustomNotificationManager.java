@@ -108,7 +108,7 @@ public class CustomNotificationManager {
                         intent.putExtra(KEY_DATA, jsonObject.toString());
                         // FLAG_UPDATE_CURRENT swaps the extras of an existing PendingIntent with
                         // the same request code, so the alarm carries the latest JSON.
-                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, jsonObject.getInt(KEY_REQUEST_CODE), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, jsonObject.getInt(KEY_REQUEST_CODE), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.set(AlarmManager.RTC_WAKEUP, ts, pendingIntent);
                         
                         Logger.debug(TAG, "setNewAlarm {0} {1}", jsonObject.getInt(KEY_REQUEST_CODE), ts);
@@ -137,7 +137,7 @@ public class CustomNotificationManager {
                     // Extras are not part of PendingIntent matching. The same component, action
                     // and request code therefore find the intent built in setNewAlarms, and cancel
                     // hits its alarm.
-                    final PendingIntent pendingIntent_remove = PendingIntent.getBroadcast(context, (int) requestCode, intent_remove, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    final PendingIntent pendingIntent_remove = PendingIntent.getBroadcast(context, (int) requestCode, intent_remove, PendingIntent.FLAG_CANCEL_CURRENT);
                     alarmManager.cancel(pendingIntent_remove);
                     Logger.debug(TAG, "removeOldAlarms {0}", requestCode);
                 } catch (JSONException e) {
@@ -166,7 +166,7 @@ public class CustomNotificationManager {
                     if (tmpNotification.has("time") && tmpNotification.has("text")) {
                         // "time" is in minutes after gwOpenTs. For example, gwOpenTs 1,000,000 and
                         // time 30 give 1,000,000 + 1,800,000 = 2,800,000 ms.
-                        final long tmpNotificationTs = gwOpenTs + tmpNotification.getInt("time") * 60 * 1000;
+                        final long tmpNotificationTs = gwOpenTs + tmpNotification.getInt("time") * 60 * 1000L;
                         // The margin is in seconds. Entries due within it, or already past, are
                         // dropped.
                         if (tmpNotificationTs > now + configuration.getCustomNotificationsMargin() * 1000) {
@@ -286,7 +286,7 @@ public class CustomNotificationManager {
             }
             // The lower 28 bits of the clock (mask 268,435,455) give a non-negative request code
             // that differs between firings. This keeps one-shot content intents from colliding.
-            final PendingIntent contentIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffffL), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent contentIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() & 0xfffffffL), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
             // From API 21 the small icon is forced to the main icon, which overrides the
             // configured small icon.

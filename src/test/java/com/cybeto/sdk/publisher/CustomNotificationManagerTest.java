@@ -75,6 +75,18 @@ public class CustomNotificationManagerTest {
     }
 
     @Test
+    public void entryWeeksAheadIsScheduledAndUnknownIconTakesTheAppIcon() throws Exception {
+        PublisherConfiguration unknownIcon = new PublisherConfiguration(
+                new PublisherConfiguration.NotificationAssets("no_such_icon", "no_such_icon", "none", "none"), 120);
+        manager.scheduleNewNotifications(app, unknownIcon, "{\"f\":{\"time\":40000,\"text\":\"Far\"}}", now);
+        assertEquals(now + 40000 * 60000L, alarms.peekNextScheduledAlarm().triggerAtTime);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNotificationManager nm = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(R.drawable.app_icon, nm.getNotification(SessionsTracker.DUMMY_APP, 432221231).getSmallIcon().getResId());
+    }
+
+    @Test
     public void rescheduleSetsStoredAlarmsAfterSixHoursOrWhenTheClockWentBack() throws Exception {
         manager.scheduleNewNotifications(app, config, JSON, now);
         am.cancel(alarms.peekNextScheduledAlarm().operation);

@@ -157,9 +157,9 @@ public class InterstitialTest {
 		startWith("\"smartmad\"", ",\"adFullScreenTimespan\":-1");
 		assertFalse(fetchRequests());
 		startWith("\"smartmad\"", "");
-		act.setVcaAccountTotalPurchased(true);
+		act.getSharedPreferences("prefs", 0).edit().putBoolean("vcaAccountTotalPurchased", true).commit();
 		assertFalse(fetchRequests());
-		act.setVcaAccountTotalPurchased(false);
+		act.getSharedPreferences("prefs", 0).edit().putBoolean("vcaAccountTotalPurchased", false).commit();
 		net(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GPRS);
 		assertFalse(fetchRequests());
 		act.getSharedPreferences("prefs", 0).edit().putBoolean("debugMode", true).commit();

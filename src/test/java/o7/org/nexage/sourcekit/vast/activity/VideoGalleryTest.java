@@ -189,7 +189,7 @@ public class VideoGalleryTest {
 	@Test
 	public void withThePurchaseSetNoAdIsRequested() throws Exception {
 		UnityHelper main = Robolectric.buildActivity(UnityHelper.class).setup().get();
-		main.setVcaAccountTotalPurchased(true);
+		main.getSharedPreferences("prefs", 0).edit().putBoolean("vcaAccountTotalPurchased", true).commit();
 		host = main;
 		O7VASTActivity2 a = open(null, 30);
 		shadowOf(Looper.getMainLooper()).idle();
