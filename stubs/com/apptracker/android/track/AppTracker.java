@@ -1,6 +1,6 @@
 // Stand-in for the Leadbolt (AppTracker) SDK (an outside ad service). Nothing is drawn: once a session is started with
 // an app key, caching a placement answers in a post on the main looper ("no fill" for an empty placement); loading a
-// cached module shows it, and destroying the module closes it.
+// cached module shows it; destroying the module, or userClose() (the user closing the ad), closes it.
 package com.apptracker.android.track;
 
 import android.content.Context;
@@ -66,6 +66,10 @@ public class AppTracker {
 				}
 			});
 		}
+	}
+
+	public static void userClose() {
+		destroyModule();
 	}
 
 	private static void post(Runnable r) {

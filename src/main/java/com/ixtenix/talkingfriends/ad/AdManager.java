@@ -142,8 +142,12 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	/**
 	 * The first listed network this build has sets its banner up; then a fresh ad is requested
 	 * every refresh period, and shown when it came. The refresh waits while the banner is expanded.
+	 * A player who bought the game gets no banner.
 	 */
 	private void runBanners() {
+		if (!callback.canShowInterstitial()) {
+			return;
+		}
 		List<String> names = getAdProvidersList();
 		for (int i = 0; i < names.size() && banner == null; i++) {
 			banner = newBannerProvider(this, names.get(i), i + 1);

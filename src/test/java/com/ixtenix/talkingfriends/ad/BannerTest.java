@@ -13,6 +13,7 @@ import com.ixtenix.unity.ads.UnityAdManagerCallback;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.smartmad.ads.android.SMAdBannerView;
 
@@ -36,6 +37,14 @@ public class BannerTest {
 	public void gridBannerIsSetUpAndShown() throws Exception {
 		assertTrue(startBanner() instanceof SMAdBannerView);
 		assertEquals("madhouse", banner.name);
+	}
+
+	@Test
+	public void aPurchasedPlayerGetsNoBanner() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putBoolean("vcaAccountTotalPurchased", true).commit();
+		start("{\"adProviders\":[\"madhouse\"]}");
+		((Thread) get(act.getAdManagerCallback().getAdManager(), "bannerThread")).join(5000);
+		assertNull(act.getAdManagerCallback().getAdManager().banner);
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class AdNetworksTest {
 				{"facebook", "facebook", (Runnable) com.facebook.ads.InterstitialAd::userClose, false},
 				{"inmobi", "inmobi", (Runnable) com.inmobi.ads.InMobiInterstitial::userClose, false},
 				{"iqzone", "iqzone", null, false},
-				{"leadbolt", "leadbolt", (Runnable) AppTracker::destroyModule, false},
+				{"leadbolt", "leadbolt", (Runnable) AppTracker::userClose, false},
 				{"nexage-rtb", "millennialmedia", (Runnable) com.millennialmedia.InterstitialAd::userClose, false},
 				{"mopub", "mopub", (Runnable) com.mopub.mobileads.MoPubInterstitial::userClose, false},
 				{"smartmad", "smartmad", (Runnable) cn.smartmad.ads.android.SMAdInterstitial::userClose, true},
@@ -171,6 +171,10 @@ public class AdNetworksTest {
 				until(() -> events("interstitial-closed").size() == 1);
 				assertEquals(key, 0, get(c.get().getAdManagerCallback(), "menuDisabled"));
 				assertTrue(key, engine().endsWith("resume"));
+				if (key.equals("leadbolt")) { // the closed ad no longer stops the next fetch at leadbolt
+					prefs().edit().remove("Interstital.lastInterstitialShown").commit();
+					assertSame(LeadboltInterstitial.class, fetch().getClass());
+				}
 				// no back listener is left behind
 				c.get().onBackPressed();
 				assertTrue(key, c.get().isFinishing());
