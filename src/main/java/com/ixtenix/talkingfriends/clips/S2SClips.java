@@ -203,9 +203,9 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpParams params = httpClient.getParams();
-            // The client does not follow redirects itself: the 3xx branch below does, so the
-            // limit and the loop check apply.
-            params.setParameter(ClientPNames.HANDLE_REDIRECTS, false);
+            // The client also follows redirects on its own, so the 3xx branch below only sees
+            // redirects it did not follow.
+            params.setParameter(ClientPNames.HANDLE_REDIRECTS, true);
 
             if (userAgent != null) {
                 params.setParameter(CoreProtocolPNames.USER_AGENT, userAgent);

@@ -108,8 +108,9 @@ public class S2SClipsTest extends S2SServed {
 	}
 
 	@Test
-	public void vastClipPlaysInTheVastPlayerAndItsEndCardBlanksIt() throws Exception {
-		start(new String[] {"clip/va/1", "o7.loadVAST('F/vast.xml');\nfunction complete() { o7.createInterstitial('<p>end</p>', '320', '480'); }",
+	public void vastClipPlaysInTheVastPlayerAndItsEndCardOpensTheStoreAndCloses() throws Exception {
+		start(new String[] {"clip/va/1", "o7.loadVAST('F/vast.xml');\nfunction complete() {"
+				+ " o7.setClickUrl('com.example.game'); o7.createInterstitial('<p>end</p>', '320', '480'); }",
 				"vast.xml", VAST.replace(".js", ".mp4")}, "s2s:va_clip:1:{ }");
 		assertTrue(waitFor(interstitial::haveAd));
 		assertTrue(interstitial.showAd());
@@ -121,10 +122,15 @@ public class S2SClipsTest extends S2SServed {
 		Comm.submitCall(intent.getStringExtra("adInstance"), commIF -> ctx[0] = ((ExecContext.InstanceData) commIF).context);
 		act.onCompletion(null);
 		assertTrue(waitFor(() -> ctx[0].interstitial != null));
-		shadowOf(ctx[0].interstitial.a).getWebViewClient().onPageFinished(ctx[0].interstitial.a, "http://localhost/");
+		WebView card = ctx[0].interstitial.a;
+		shadowOf(card).getWebViewClient().onPageFinished(card, "http://localhost/");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0).getVisibility());
+		assertFalse(act.isFinishing());
+		assertTrue(shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "mraid://open?url=" + track + "/go"));
+		assertEquals("market://details?id=com.example.game", shadowOf(main).getNextStartedActivity().getDataString());
+		assertTrue(waitFor(act::isFinishing));
 	}
 
 	@Test
@@ -154,16 +160,17 @@ public class S2SClipsTest extends S2SServed {
 	}
 
 	@Test
-	public void fetchUrlFollowsTenRedirectsAndStopsOnALoop() throws Exception {
-		List<String> served = new ArrayList<>(List.of("loop0.redirect", "F/loop1", "loop1.redirect", "F/loop0", "c/11.redirect", "T/end"));
+	public void fetchUrlFollowsAbsoluteAndRelativeRedirectsAndStopsOnALoop() throws Exception {
+		List<String> served = new ArrayList<>(List.of("loop0.redirect", "F/loop1", "loop1.redirect", "F/loop0",
+				"rel.redirect", "/c/11", "c/11.redirect", "T/end"));
 		for (int i = 0; i < 11; i++) {
 			served.addAll(List.of("c/" + i + ".redirect", "F/c/" + (i + 1)));
 		}
 		start(served.toArray(new String[0]));
-		S2SClips.fetchUrl(files + "/c/1", 0, null, new HashSet<>());
-		assertEquals(List.of(), hits);
-		S2SClips.fetchUrl(files + "/c/2", 0, null, new HashSet<>());
-		S2SClips.fetchUrl(files + "/loop0", 0, "ua", new HashSet<>());
+		S2SClips.fetchUrl(files + "/c/0", 0, null, new HashSet<>());
 		assertEquals(List.of("/end"), hits);
+		S2SClips.fetchUrl(files + "/rel", 0, "ua", new HashSet<>());
+		S2SClips.fetchUrl(files + "/loop0", 0, "ua", new HashSet<>());
+		assertEquals(List.of("/end", "/end"), hits);
 	}
 }

@@ -621,9 +621,9 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		adEnd.activity = this;
 		adEnd.run();
 		onAdModeChanged(false);
-		if (hash != null) {
-			finish();
-		} else {
+		// A clip's player stays open at its end, under the end card that its template may make,
+		// until the card or the user closes it.
+		if (hash == null) {
 			onAdFailed();
 		}
 	}
@@ -680,6 +680,9 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		fire(playback.model.f());
 		execJS("error();");
 		onAdEnded();
+		if (hash != null) {
+			finish();
+		}
 	}
 
 	int getCountdownSeconds() {
