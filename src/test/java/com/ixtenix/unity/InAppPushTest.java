@@ -60,7 +60,7 @@ public class InAppPushTest {
 		SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		prefs.edit().putString("expandedNotifications", "[\"a\"]").putString("localReReminder", "r").commit();
 		PendingIntent alarm = PendingIntent.getBroadcast(app, 0,
-				new Intent(app.getPackageName() + ".REREMINDER").setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+				new Intent(app.getPackageName() + ".REREMINDER").setPackage(app.getPackageName()), 0);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC, 1000L, alarm);
 

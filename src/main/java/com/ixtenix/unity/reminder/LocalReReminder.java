@@ -17,7 +17,7 @@ public class LocalReReminder {
 	public static void clearReminders(Context context) {
 		Intent intent = new Intent(context.getPackageName() + ACTION).setPackage(context.getPackageName());
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_NO_CREATE);
 		if (pendingIntent != null) {
 			((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
 			pendingIntent.cancel();
