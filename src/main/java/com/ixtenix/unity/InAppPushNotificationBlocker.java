@@ -90,7 +90,8 @@ public class InAppPushNotificationBlocker extends BroadcastReceiver implements E
                 if(blockRewarded) {
                     filter.addAction(main.getPackageName() + ".REWARDEDPUSH");
                 }
-                main.registerReceiver(this, filter);
+                // Only senders holding the app's signature permission reach this receiver.
+                main.registerReceiver(this, filter, main.getPackageName() + ".permission.PUSH", null);
                 break;
             default:
                 throw new IllegalStateException("Unhandeled event in InAppPushNotificationBlocker: " + eventId);

@@ -182,8 +182,7 @@ public class SoftViewHandler implements EventListener {
 			return null;
 		}
 		
-		// State is set before the dialog shows, so a second open is refused even if show() fails
-		// below.
+		// State is set before the dialog shows, so a second open is refused while it is shown.
 		shownSoftView = softViewHelper;
 		appSoftPaused = true;
 		main.pauseUnity();
@@ -209,11 +208,16 @@ public class SoftViewHandler implements EventListener {
 			}
 		});
 
-		// A failed show is only logged. The view is still attached and shown.
+		// A failed show is logged and undone: nothing is shown and Unity resumes.
 		try {
 			shownDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
+			shownDialog = null;
+			shownSoftView = null;
+			appSoftPaused = false;
+			main.resumeUnity();
+			return null;
 		}
 		
 		softViewHelper.setDialog(shownDialog);

@@ -39,8 +39,12 @@ public class InAppPushTest {
 	}
 
 	private JSONObject send(Intent intent) throws Exception {
+		return send(app, intent);
+	}
+
+	private JSONObject send(Context from, Intent intent) throws Exception {
 		ShadowLog.clear();
-		app.sendBroadcast(intent);
+		from.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> log = UnityStartTest.engineLog();
 		if (log.isEmpty()) {
@@ -73,6 +77,11 @@ public class InAppPushTest {
 
 		assertEquals("r-1", send(new Intent(push).putExtra("pnd", "1").putExtra("reminder", "x").putExtra("altId", "r-1")).getString("id"));
 		assertEquals("remote", send(new Intent(push).putExtra("text", "t")).getString("id"));
+		// another app's broadcast of the same action does not reach the blocker
+		android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		assertNull(send(app.createPackageContext(other.packageName, 0), new Intent(push).putExtra("pnd", "9")));
 		c.pause().stop().destroy();
 	}
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -116,6 +117,22 @@ public class UnityStartTest {
 		engine.start();
 		engine.join();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void tipKeepsItsFittedSizeOnAScaledScreen() {
+		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
+		O7TextView tip = (O7TextView) c.get().findViewById(R.id.splashViewTip);
+		tip.setMaxTextSize(30f);
+		tip.setText("Tip");
+		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		// a later pass that cannot fit keeps the size in pixels, not as scaled points
+		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+		assertEquals(30f, tip.getTextSize(), 0.01f);
+		c.pause().stop().destroy();
 	}
 
 	@Test

@@ -243,24 +243,24 @@ public class CustomNotificationManager {
                 if (appNameId != 0) {
                     appName = context.getResources().getString(appNameId);
                 }
-                if (jsonDataObject.getString(KEY_SOUND) != null) {
+                if (jsonDataObject.optString(KEY_SOUND, null) != null) {
                     soundId = context.getResources().getIdentifier(jsonDataObject.getString(KEY_SOUND), "raw", appId);
                 }
                 int id;
-                if (jsonDataObject.getString(KEY_ICON) != null) {                    
+                if (jsonDataObject.optString(KEY_ICON, null) != null) {                    
                     id = context.getResources().getIdentifier(jsonDataObject.getString(KEY_ICON), "drawable", appId);
                     if (id != 0) {
                         icon = id;
                         smallIcon = id;
                     }
                 }
-                if (jsonDataObject.getString(KEY_SMALL_ICON) != null) {                    
+                if (jsonDataObject.optString(KEY_SMALL_ICON, null) != null) {                    
                     id = context.getResources().getIdentifier(jsonDataObject.getString(KEY_SMALL_ICON), "drawable", appId);
                     if (id != 0) {
                         smallIcon = id;
                     }
                 }
-                if (jsonDataObject.getString(KEY_COLOR) != null) {
+                if (jsonDataObject.optString(KEY_COLOR, null) != null) {
                     id = context.getResources().getIdentifier(jsonDataObject.getString(KEY_COLOR), "color", appId);
                     if (id != 0) {
                         color = context.getResources().getColor(id);

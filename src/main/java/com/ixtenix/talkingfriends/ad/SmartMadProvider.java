@@ -148,10 +148,13 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 			adReceivedLock.lock();
 
 			try {
-				// Waits up to AD_REFRESH_TIMEOUT ms for onReceivedAd or onFailedToReceiveAd to
+				// An ad that arrived before the lock was taken is delivered at once. Otherwise this
+				// waits up to AD_REFRESH_TIMEOUT ms for onReceivedAd or onFailedToReceiveAd to
 				// signal. After a failure signal the timestamps stay equal, so false is returned
 				// with failReason set by that callback.
-				if (adReceivedCond.await(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS)) {
+				if (lastAdDelivered != lastAdReceived) {
+					requested = requestFreshAd();
+				} else if (adReceivedCond.await(AdManager.AD_REFRESH_TIMEOUT, TimeUnit.MILLISECONDS)) {
 
 					// The recursive call takes the first branch and marks the new ad delivered.
 					if (lastAdDelivered != lastAdReceived)

@@ -42,8 +42,10 @@ class InterstitialListener implements MRAIDInterstitialListener, MRAIDNativeFeat
             public void openBrowser(String url) {
                 new StringBuilder("clickUrl = ").append(InterstitialListener.this.context.instanceData.clickUrl);
                 if (InterstitialListener.this.context.instanceData.clickUrl != null) {
-                    // Prefixes clickUrl in place, so later reads of clickUrl get the store link.
-                    InterstitialListener.this.context.instanceData.clickUrl = "market://details?id=" + InterstitialListener.this.context.instanceData.clickUrl;
+                    // Prefixes clickUrl in place, once, so later reads of clickUrl get the store link.
+                    if (!InterstitialListener.this.context.instanceData.clickUrl.startsWith("market://details?id=")) {
+                        InterstitialListener.this.context.instanceData.clickUrl = "market://details?id=" + InterstitialListener.this.context.instanceData.clickUrl;
+                    }
                     final String tmpUrl = url;
                     // fetchUrl blocks on network I/O, so it runs on its own thread and does not
                     // hold up the click.

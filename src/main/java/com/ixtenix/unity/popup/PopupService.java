@@ -53,6 +53,7 @@ public class PopupService extends Service implements FloatingViewListener
     private int bigIcon = 0;
     private int sound = 0;
     private FloatingViewManager.Options options;
+    private SoundPool soundPool;
 
 
     @Override
@@ -190,6 +191,10 @@ public class PopupService extends Service implements FloatingViewListener
         // The flag is volatile, so the polling thread sees it and exits at its next check, within
         // about 500 ms.
         isThreadRunning = false;
+        if(soundPool != null)
+        {
+            soundPool.release();
+        }
     }
 
     private void getDataFromBundle(Intent intent)
@@ -346,7 +351,12 @@ public class PopupService extends Service implements FloatingViewListener
             isPlaySound = false;
             // Loading is asynchronous, so playback waits for the load callback. Status 0 means the
             // load succeeded.
-            SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
+            // Only the latest start command's pool is kept.
+            if(soundPool != null)
+            {
+                soundPool.release();
+            }
+            soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
 
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
             {

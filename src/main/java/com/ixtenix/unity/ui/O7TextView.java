@@ -88,13 +88,17 @@ public class O7TextView extends TextView {
 	protected void onDraw(Canvas canvas) {
 		// super.onDraw is never called, so only these two layouts are drawn. The stroke layout
 		// goes first so that the fill covers its inner half.
-		int width = getMeasuredWidth();
+		// The text is laid out and drawn inside the padding, as calcSize measures it.
+		int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+		canvas.save();
+		canvas.translate(getPaddingLeft(), getPaddingTop());
 		staticLayoutOutline = new StaticLayout(this.getText(), textPaintOutline,
 				width, alignment, spacingMult, spacingAdd, includePadding);
 		staticLayoutText = new StaticLayout(this.getText(), textPaint, width,
 				alignment, spacingMult, spacingAdd, includePadding);
 		staticLayoutOutline.draw(canvas);
 		staticLayoutText.draw(canvas);
+		canvas.restore();
 	}
 
 	/**
@@ -162,7 +166,7 @@ public class O7TextView extends TextView {
 
 		// Restore the last computed text size before measuring again
 		if (originalTextSize != 0) {
-			setTextSize(originalTextSize);
+			setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
 		}
 		// Get the text view's raw text
 		String text = getText().toString();

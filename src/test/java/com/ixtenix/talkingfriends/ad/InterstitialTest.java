@@ -183,12 +183,21 @@ public class InterstitialTest {
 		BaseInterstitial.adProviders.put("pause", new TestAd(ad, () -> controller.pause()));
 		fetchOneFailure();
 		assertEquals(Arrays.asList("requested TestAd 0", "load-failed TestAd 0 no-fill"), events(""));
+		// an offline fetch, which tries nothing, ends too: no fetch is left in progress
+		startWith("\"smartmad\"", ",\"dontShowFullPageAdsOnSlowConnection\":false");
+		controller.pause();
+		net(-1, 0);
+		ad.fetchAd();
+		Thread.sleep(300);
+		net(ConnectivityManager.TYPE_WIFI, 0);
+		assertFalse(ad.showAd());
+		assertEquals(Arrays.asList(), events("failed"));
 	}
 
 	void allAvailable(String tried) throws Exception {
 		startWith("\"admob\"", "");
 		for (String key : BaseInterstitial.getAdProviderList().keySet()) {
-			if (!key.matches("nofill|smartmad|NoInterstitial")) ad.disableProvider(key);
+			if (!key.matches("nofill|smartmad")) ad.disableProvider(key);
 		}
 		act.getSharedPreferences("prefs", 0).edit().putString("interstitialProvidersManualList", "All available").commit();
 		Util.ObjToJSON(act, "interstitial.lastAdProviders", Arrays.asList(tried));
@@ -255,7 +264,7 @@ public class InterstitialTest {
 		assertEquals(42, ad.getAdFullScreenTimespan());
 		assertTrue(BaseInterstitial.shouldUseO7Interstitials(act));
 		String[] names = BaseInterstitial.getAvailableProviders();
-		assertEquals(Arrays.asList("Grid defined", "All available", "NoInterstitial", "admob"), Arrays.asList(names).subList(0, 4));
+		assertEquals(Arrays.asList("Grid defined", "All available", "nointerstitial", "admob"), Arrays.asList(names).subList(0, 4));
 		assertFalse(Arrays.asList(names).contains("millenialmedia"));
 		assertTrue(Arrays.asList(names).indexOf("supersonic") < Arrays.asList(names).indexOf("s2s:adsyolo"));
 		try {
@@ -270,5 +279,9 @@ public class InterstitialTest {
 		until(() -> events("loaded").size() == 2);
 		startWith("\"smartmad\"", "");
 		assertFalse(BaseInterstitial.shouldUseO7Interstitials(act));
+		// so is any other network's
+		fetchAndLoad();
+		ad.ageGateForceLoadNewAd();
+		until(() -> events("loaded").size() == 2);
 	}
 }

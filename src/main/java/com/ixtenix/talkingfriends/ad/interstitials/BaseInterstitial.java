@@ -221,7 +221,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 	}
 
 	public void setupProviders() {
-		adProviders.put("NoInterstitial", new NoInterstitialAds());
+		adProviders.put("nointerstitial", new NoInterstitialAds());
 	}
 
 	/**
@@ -499,6 +499,11 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 						new StringBuilder().append("This OS Version (API = ").append(Build.VERSION.SDK_INT).append(") is too low to play VPAID-Interstitial");
 						continue;
 					}
+					// A disabled entry stays, so a later fetch does not undo the disable.
+					Ads registered = adProviders.get(parse[0] + ":" + parse[1]);
+					if (registered != null && registered.disabled()) {
+						continue;
+					}
 					adProviders.put(parse[0] + ":" + parse[1], newS2SInterstitial(parse[1], parse[2], parse[3]));
 				}
 			}
@@ -594,8 +599,9 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		try {
 			fetchInProgress = true;
 			// This loop ends only through the breaks below: the activity is paused, a stop was
-			// requested, or a provider has set currAdProvider. After each full pass without an ad,
-			// the skip set is cleared and the thread sleeps 10 s before trying again.
+			// requested, or a provider has set currAdProvider. The first two are checked again
+			// after each pass, which tries nothing while offline. After each full pass without an
+			// ad, the skip set is cleared and the thread sleeps 10 s before trying again.
 			outer: while (true) {
 				for (int i = 0; i < jsonResponse.fullPageAdProviders.size()
 						&& Util.e(adManagerCallback.getActivity()); i++) {
@@ -661,6 +667,9 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 						this.lastFetchTime = currentTime;
 						break outer;
 					}
+				}
+				if (!isResumed || BaseInterstitial.this.nStopFetching > nStopFetching) {
+					break;
 				}
 				lastAdProviders = new HashSet<String>();
 				try {
@@ -1059,6 +1068,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 
 		@Override
 		public void invalidate() {
+			resetShownFlag();
 		}
 
 		@Override

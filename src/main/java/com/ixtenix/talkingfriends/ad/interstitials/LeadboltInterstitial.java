@@ -88,8 +88,7 @@ public class LeadboltInterstitial extends BaseInterstitial.BaseAd
         nModuleLoaded++;
         logD(TAG, "onModuleLoaded: " + nModuleLoaded);
 
-        // Only the first loaded module calls adShown, while onModuleClosed calls adHidden on every
-        // close.
+        // Only the first loaded module calls adShown, and only the last close calls adHidden.
         if (nModuleLoaded == 1) {
             mInterstitial.lbManager.adShown();
         }
@@ -115,7 +114,9 @@ public class LeadboltInterstitial extends BaseInterstitial.BaseAd
     public void onModuleClosed(String name) {
         nModuleLoaded--;
         logD(TAG, "onModuleClosed: " + nModuleLoaded);
-        mInterstitial.lbManager.adHidden();
+        if (nModuleLoaded == 0) {
+            mInterstitial.lbManager.adHidden();
+        }
         logClosedEvent();
     }
 

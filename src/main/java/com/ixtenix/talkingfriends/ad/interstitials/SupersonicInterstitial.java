@@ -70,13 +70,14 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
                     // Without a production app id the ad is disabled and nothing is loaded.
                     disable();
                 } else {
+                    // The fetching instance takes the SDK's callbacks.
+                    SupersonicFactory.getInstance().setInterstitialListener(SupersonicInterstitial.this);
                     // The flag is static, so initialization happens once per process, not per
                     // instance.
                     if (!mIsInit) {
                         if (mInterstitial.getAdManagerCallback().isInDebugMode()) {
                             SupersonicFactory.getInstance().setLogListener(SupersonicInterstitial.this);
                         }
-                        SupersonicFactory.getInstance().setInterstitialListener(SupersonicInterstitial.this);
 
                         if (isInTestMode()) {
                             appId = AdParams.Supersonic.appIdTest;

@@ -166,7 +166,8 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 						mainHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								wv.loadDataWithBaseURL("http://127.0.0.1/", content, "text/html", "UTF-8", null);
+								if(wv != null)
+									wv.loadDataWithBaseURL("http://127.0.0.1/", content, "text/html", "UTF-8", null);
 							}
 						}, 500);
 					} catch (IOException e) {
@@ -257,7 +258,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 				}
 			}
 		}
-		if(pbContainer.canClose())
+		if(pbContainer != null && pbContainer.canClose())
 			super.onBackPressed();
 	}
 

@@ -156,7 +156,8 @@ public class AdNetworksTest {
 			String key = (String) row[0];
 			start(key);
 			shadowOf(Looper.getMainLooper()).idle();
-			assertSame(key, Interstitial.getAdProviderList().get(key).getClass(), fetch().getClass());
+			BaseInterstitial.Ads first = fetch();
+			assertSame(key, Interstitial.getAdProviderList().get(key).getClass(), first.getClass());
 			assertTrue(key, i.haveAd());
 			assertTrue(key, i.showAd());
 			until(() -> !events("FullPageAdShown").isEmpty());
@@ -171,9 +172,11 @@ public class AdNetworksTest {
 				until(() -> events("interstitial-closed").size() == 1);
 				assertEquals(key, 0, get(c.get().getAdManagerCallback(), "menuDisabled"));
 				assertTrue(key, engine().endsWith("resume"));
-				if (key.equals("leadbolt")) { // the closed ad no longer stops the next fetch at leadbolt
+				if (key.matches("leadbolt|supersonic")) { // the closed ad stops no next fetch, whose own ad loads
 					prefs().edit().remove("Interstital.lastInterstitialShown").commit();
-					assertSame(LeadboltInterstitial.class, fetch().getClass());
+					BaseInterstitial.Ads next = fetch();
+					assertSame(key, first.getClass(), next.getClass());
+					assertNotSame(key, first, next);
 				}
 				// no back listener is left behind
 				c.get().onBackPressed();

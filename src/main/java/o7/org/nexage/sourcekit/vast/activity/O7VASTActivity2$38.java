@@ -10,6 +10,7 @@ class O7VASTActivity2$38
 		if(O7VASTActivity2.config.settings.forceAdsToFullScreen && !activity.fullScreenBeforeAd)
 			activity.toggleFullScreen();
 		activity.adPlaying = false;
+		activity.onAdModeChanged(false);
 
 	}
 

@@ -620,7 +620,6 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		O7VASTActivity2$38 adEnd = new O7VASTActivity2$38();
 		adEnd.activity = this;
 		adEnd.run();
-		onAdModeChanged(false);
 		// A clip's player stays open at its end, under the end card that its template may make,
 		// until the card or the user closes it.
 		if (hash == null) {
