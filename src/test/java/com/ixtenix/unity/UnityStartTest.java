@@ -121,21 +121,6 @@ public class UnityStartTest {
 
 	@Test
 	@Config(qualifiers = "xhdpi")
-	public void tipKeepsItsFittedSizeOnAScaledScreen() {
-		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
-		O7TextView tip = (O7TextView) c.get().findViewById(R.id.splashViewTip);
-		tip.setMaxTextSize(30f);
-		tip.setText("Tip");
-		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-		// a later pass that cannot fit keeps the size in pixels, not as scaled points
-		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
-		assertEquals(30f, tip.getTextSize(), 0.01f);
-		c.pause().stop().destroy();
-	}
-
-	@Test
 	public void tipFitsBetweenMinAndMaxSize() {
 		ActivityController<UnityHelper> c = Robolectric.buildActivity(UnityHelper.class).setup();
 		O7TextView tip = (O7TextView) c.get().findViewById(R.id.splashViewTip);
@@ -143,6 +128,10 @@ public class UnityStartTest {
 		tip.setText("Tip");
 		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		assertEquals(30f, tip.getTextSize(), 0.01f);
+		// on this scaled screen, a later pass that cannot fit keeps the size in pixels, not as scaled points
+		tip.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
 		assertEquals(30f, tip.getTextSize(), 0.01f);
 		tip.setMinTextSize(12f);
 		tip.setText("A long tip that does not fit in one short line at all, so it shrinks");
