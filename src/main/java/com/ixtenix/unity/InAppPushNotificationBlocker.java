@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.google.gson.JsonObject;
 import com.ixtenix.funnetworks.push.PushHandler;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.unity.reminder.LocalReReminder;

@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
 import com.ixtenix.funnetworks.game.GameCenter;
 import com.ixtenix.funnetworks.grid.GridManager;
-import com.ixtenix.repackaged.com.google.gson.JsonObject;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.tomsbubbles.settings.AppSettings;
