@@ -36,7 +36,7 @@ public class O7InterstitialManager {
 	public void preload() {
 		GridData gridData = null;
 		try {
-			gridData = Util.a(activity, "gridData", GridData.class);
+			gridData = Util.JSONToObj(activity, "gridData", GridData.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

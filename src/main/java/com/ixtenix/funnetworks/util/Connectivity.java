@@ -11,7 +11,7 @@ public class Connectivity {
 	 * Whether the connection is fast enough for full-page ads: Wi-Fi or any connection other than a 2G
 	 * mobile one (GPRS, EDGE, CDMA, 1xRTT, iDEN).
 	 */
-	public static boolean a(Context context) {
+	public static boolean isFastConnection(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {

@@ -38,7 +38,7 @@ public class Util {
 	/**
 	 * Reads the named file as JSON into the class. Returns null when the file does not exist.
 	 */
-	public static <T> T a(Context context, String name, Class<T> cls) throws IOException {
+	public static <T> T JSONToObj(Context context, String name, Class<T> cls) throws IOException {
 		File file = new File(context.getFilesDir(), name);
 		if (!file.exists()) {
 			return null;
@@ -110,7 +110,7 @@ public class Util {
 	/**
 	 * Whether the device has a connected network.
 	 */
-	public static boolean e(Context context) {
+	public static boolean isNetworkConnected(Context context) {
 		NetworkInfo info = getNetworkInfo(context);
 		return info != null && info.isConnected();
 	}
@@ -128,14 +128,14 @@ public class Util {
 	/**
 	 * Whether this is the main (UI) thread.
 	 */
-	public static boolean b() {
+	public static boolean isMainThread() {
 		return Looper.myLooper() == Looper.getMainLooper();
 	}
 
 	/**
 	 * Whether Google Play services are installed.
 	 */
-	public static boolean x(Context context) {
+	public static boolean isGooglePlayServicesInstalled(Context context) {
 		try {
 			context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
 			return true;
@@ -174,7 +174,7 @@ public class Util {
 		}
 	}
 
-	public static float a(DisplayMetrics metrics, float dp) {
+	public static float dpToPx(DisplayMetrics metrics, float dp) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
 	}
 

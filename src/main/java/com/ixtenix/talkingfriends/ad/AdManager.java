@@ -126,7 +126,7 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	public List<String> getAdProvidersList() {
 		BannerResponse response = null;
 		try {
-			response = Util.a(getActivity(), "jsonResponse", BannerResponse.class);
+			response = Util.JSONToObj(getActivity(), "jsonResponse", BannerResponse.class);
 		} catch (IOException e) {
 		}
 		return response == null || response.adProviders == null ? new ArrayList<String>() : response.adProviders;
@@ -260,7 +260,7 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	 */
 	public static <T> T usePeriodicAdsOverGridAds(Activity activity, Class<T> cls) {
 		try {
-			return Util.a(activity, "periodicJsonResponse", cls);
+			return Util.JSONToObj(activity, "periodicJsonResponse", cls);
 		} catch (IOException e) {
 			return null;
 		}
@@ -272,7 +272,7 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	public synchronized void updateStats(String name, int type, long millis) {
 		AdStats stats = null;
 		try {
-			stats = Util.a(getActivity(), "adStats", AdStats.class);
+			stats = Util.JSONToObj(getActivity(), "adStats", AdStats.class);
 		} catch (IOException e) {
 		}
 		if (stats == null) {
@@ -297,9 +297,9 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	public void logEvent(String name, String group, String... params) {
 		BigQueryEvent.Builder builder = new BigQueryEvent.Builder(group, name);
 		for (int i = 0; i + 1 < params.length; i += 2) {
-			builder.a(params[i], params[i + 1]);
+			builder.addParam(params[i], params[i + 1]);
 		}
-		BQEventQueue.logEvent(getActivity(), builder.a(getActivity()));
+		BQEventQueue.logEvent(getActivity(), builder.build(getActivity()));
 	}
 
 	//============================================================================================
@@ -346,7 +346,7 @@ public class AdManager extends BaseAdManager implements GACallback, EventListene
 	 */
 	public static O7AdInfo getAdInfo(Context context) {
 		O7AdInfo info = new O7AdInfo();
-		if (Util.x(context)) {
+		if (Util.isGooglePlayServicesInstalled(context)) {
 			try {
 				AdvertisingIdClient.Info adId = AdvertisingIdClient.getAdvertisingIdInfo(context);
 				info.ID = adId.getId();

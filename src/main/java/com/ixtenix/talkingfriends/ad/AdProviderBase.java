@@ -80,6 +80,6 @@ public abstract class AdProviderBase {
 	}
 
 	public static String getConnTypeForGA(Activity activity) {
-		return Util.isWifiConnected(activity) ? "wifi" : Util.e(activity) ? "mobile" : "offline";
+		return Util.isWifiConnected(activity) ? "wifi" : Util.isNetworkConnected(activity) ? "mobile" : "offline";
 	}
 }

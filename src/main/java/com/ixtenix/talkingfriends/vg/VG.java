@@ -84,6 +84,6 @@ public class VG {
 	}
 
 	public void reportVGButtonImpression() {
-		BQEventQueue.logEvent(activity, new BigQueryEvent.Builder("vg", "button-impression").a(activity));
+		BQEventQueue.logEvent(activity, new BigQueryEvent.Builder("vg", "button-impression").build(activity));
 	}
 }

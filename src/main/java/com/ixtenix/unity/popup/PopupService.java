@@ -377,12 +377,12 @@ public class PopupService extends Service implements FloatingViewListener
     public static void logEvent(Context context, final String label)
     {
         BigQueryEvent.Builder builder = new BigQueryEvent.Builder("notification", label);
-        builder.a("p1","floating");
+        builder.addParam("p1","floating");
         if(altId != null)
         {
-            builder.a("p2","" + altId);
+            builder.addParam("p2","" + altId);
         }
-        BQEventQueue.logEvent(context, builder.a(context));
+        BQEventQueue.logEvent(context, builder.build(context));
     }
 
     public static int getNrOfPopupClosesNeeded(Context context)

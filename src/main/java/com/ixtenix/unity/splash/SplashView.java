@@ -106,7 +106,7 @@ public class SplashView extends RelativeLayout {
 		if (hexColorOutline != null) {
 			Integer alphaColor = hexColorOutline | 0xFF000000;
 			float textSize = 3;
-			float shadowWidth = Util.a(getContext().getResources()
+			float shadowWidth = Util.dpToPx(getContext().getResources()
 					.getDisplayMetrics(), textSize);
 			// O7TextView stores the shadow radius as its outline stroke width. The else branch
 			// sets that width to 0.

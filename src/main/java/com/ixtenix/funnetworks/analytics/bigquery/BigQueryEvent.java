@@ -32,12 +32,12 @@ public class BigQueryEvent {
 			this.name = name;
 		}
 
-		public Builder a(String key, String value) {
+		public Builder addParam(String key, String value) {
 			params.put(key, value);
 			return this;
 		}
 
-		public BigQueryEvent a(Context context) {
+		public BigQueryEvent build(Context context) {
 			return new BigQueryEvent(this);
 		}
 	}

@@ -124,9 +124,8 @@ public class AdmobInterstitial extends BaseInterstitial.BaseAd implements BaseIn
 					}
 				}
 			});
-			// When Util.b() is true, this returns at once with whatever success[0] holds at that
-			// moment.
-			if (!Util.b()) {
+			// On the main thread this returns at once with whatever success[0] holds at that moment.
+			if (!Util.isMainThread()) {
 				try {
 					success.wait();
 				} catch (InterruptedException e) {

@@ -432,7 +432,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		final Activity activity = adManagerCallback.getActivity();
 		JSONResponse response = null;
 		try {
-			response = Util.a(activity, "jsonResponse", JSONResponse.class);
+			response = Util.JSONToObj(activity, "jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 		}
 		// Falls back to the 300-second default when nothing is stored or the read fails.
@@ -449,7 +449,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		}
 		JSONResponse lastJsonResponse = null;
 		try {
-			lastJsonResponse = Util.a(activity, "jsonResponse",
+			lastJsonResponse = Util.JSONToObj(activity, "jsonResponse",
 					JSONResponse.class);
 		} catch (IOException e) {
 		}
@@ -542,7 +542,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		}
 		resetCurrAdProvider();
 		try {
-			lastAdProviders = Util.a(adManagerCallback.getActivity(),
+			lastAdProviders = Util.JSONToObj(adManagerCallback.getActivity(),
 					"interstitial.lastAdProviders", HashSet.class);
 		} catch (IOException e) {
 		}
@@ -551,7 +551,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		}
 		// The slow-connection rule is skipped in debug mode.
 		if (jsonResponse.dontShowFullPageAdsOnSlowConnection
-				&& !Connectivity.a(adManagerCallback.getActivity())
+				&& !Connectivity.isFastConnection(adManagerCallback.getActivity())
 				&& !adManagerCallback.isInDebugMode()) {
 			return;
 		}
@@ -604,7 +604,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			// ad, the skip set is cleared and the thread sleeps 10 s before trying again.
 			outer: while (true) {
 				for (int i = 0; i < jsonResponse.fullPageAdProviders.size()
-						&& Util.e(adManagerCallback.getActivity()); i++) {
+						&& Util.isNetworkConnected(adManagerCallback.getActivity()); i++) {
 					if (!isResumed) {
 						break outer;
 					}
@@ -707,7 +707,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 	private JSONResponse getJsonResponse() {
 		JSONResponse jsonResponse = null;
 		try {
-			jsonResponse = Util.a(adManagerCallback.getActivity(),
+			jsonResponse = Util.JSONToObj(adManagerCallback.getActivity(),
 					"jsonResponse", JSONResponse.class);
 		} catch (IOException e) {
 		}
@@ -742,7 +742,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			if (adManagerCallback.isRecording()) {
 				return false;
 			}
-			if (!Util.e(adManagerCallback.getActivity())) {
+			if (!Util.isNetworkConnected(adManagerCallback.getActivity())) {
 				return false;
 			}
 			if (!(adManagerCallback.canShowInterstitial() || adManagerCallback.isInDebugMode())) {
@@ -1215,7 +1215,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
     
 	private Tracker getTracker() {
 		// Returns null when no GA callback is set.
-		return gaCallback != null && Util.x(adManagerCallback.getActivity())? gaCallback.getTracker(): null;
+		return gaCallback != null && Util.isGooglePlayServicesInstalled(adManagerCallback.getActivity())? gaCallback.getTracker(): null;
 	}
 
 }
