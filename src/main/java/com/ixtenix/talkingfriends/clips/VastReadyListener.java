@@ -21,20 +21,20 @@ class VastReadyListener implements VASTPlayer.VASTPlayerListener {
         context.readyFlag.ready = true;
         context.instanceData.activityClass = O7VpaidAdActivity.class;
         
-        context.instanceData.trackingUrl = context.instanceData.vastPlayer.a().h();
+        context.instanceData.trackingUrl = context.instanceData.vastPlayer.getModel().getAdParameters();
         if (context.instanceData.trackingUrl == null) {
             // A null value is replaced with "{ }". Newlines are then removed so the value stays on
             // one line.
             context.instanceData.trackingUrl = "{ }";
         }
         context.instanceData.trackingUrl = context.instanceData.trackingUrl.replaceAll("\n", "");
-        context.instanceData.endCardUrl = context.instanceData.vastPlayer.a().a();
+        context.instanceData.endCardUrl = context.instanceData.vastPlayer.getModel().getMediaFile();
 
-        VASTModel vastModel = context.instanceData.vastPlayer.a();
+        VASTModel vastModel = context.instanceData.vastPlayer.getModel();
         // volume holds the width-to-height ratio, for example 640x360 gives about 1.78. It is 0
         // when either side is not positive, which also avoids dividing by zero.
-        if (vastModel.w > 0 && vastModel.h > 0) {
-            context.instanceData.volume = (float) vastModel.w / (float) vastModel.h;
+        if (vastModel.width > 0 && vastModel.height > 0) {
+            context.instanceData.volume = (float) vastModel.width / vastModel.height;
         } else {
             context.instanceData.volume = 0;
         }

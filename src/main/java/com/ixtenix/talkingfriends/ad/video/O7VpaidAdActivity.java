@@ -39,7 +39,6 @@ import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.clips.S2SClips;
 
 import java.io.IOException;
-import java.util.List;
 
 import o7.org.nexage.sourcekit.vast.model.TRACKING_EVENTS_TYPE;
 
@@ -392,7 +391,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 			@Override
 			public void run(final Comm.CommIF comm) {
 				try {
-					O7VideoAdActivity.fireUrls(comm.getVastPlayer().a().e());
+					O7VideoAdActivity.fireUrls(comm.getVastPlayer().getModel().getImpressions());
 				} catch (Exception e) {
 				}
 			}
@@ -406,7 +405,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 			@Override
 			public void run(final Comm.CommIF comm) {
 				try {
-					O7VideoAdActivity.fireUrls((List<String>)comm.getVastPlayer().a().b().get(TRACKING_EVENTS_TYPE.valueOf(event)));
+					O7VideoAdActivity.fireUrls(comm.getVastPlayer().getModel().getTracking().get(TRACKING_EVENTS_TYPE.valueOf(event)));
 				} catch (Exception e) {
 				}
 			}
@@ -420,7 +419,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 			@Override
 			public void run(final Comm.CommIF comm) {
 				try {
-					O7VideoAdActivity.fireUrls(comm.getVastPlayer().a().d().a());
+					O7VideoAdActivity.fireUrls(comm.getVastPlayer().getModel().getVideoClicks().getClickTracking());
 				} catch (Exception e) {
 				}
 			}
@@ -434,7 +433,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 			@Override
 			public void run(final Comm.CommIF comm) {
 				try {
-					O7VideoAdActivity.fireUrls(comm.getVastPlayer().a().f());
+					O7VideoAdActivity.fireUrls(comm.getVastPlayer().getModel().getErrors());
 				} catch (Exception e) {
 				}
 			}

@@ -9,7 +9,7 @@ import o7.org.nexage.sourcekit.vast.model.VASTModel;
 
 /**
  * Loads a VAST document from a url or from text on a thread of its own, then reports ready (the
- * model is in a()) or an error code to its listener, from that thread.
+ * model is in getModel()) or an error code to its listener, from that thread.
  */
 public class VASTPlayer {
 	public static final int ERROR_NO_NETWORK = 1;
@@ -31,7 +31,7 @@ public class VASTPlayer {
 		this.listener = listener;
 	}
 
-	public VASTModel a() {
+	public VASTModel getModel() {
 		return model;
 	}
 

@@ -150,7 +150,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 
 		@Override
 		public void vastReady() {
-			final VASTModel model = player.a();
+			final VASTModel model = player.getModel();
 			activity.runOnUiThread(() -> activity.onAdReady(model));
 		}
 
@@ -389,7 +389,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 			secondaryContainer.setVisibility(View.GONE);
 			Comm.registerTarget(hash, this);
 			final VASTModel[] model = new VASTModel[1];
-			Comm.submitCall(hash, commIF -> model[0] = commIF.getVastPlayer() == null ? null : commIF.getVastPlayer().a());
+			Comm.submitCall(hash, commIF -> model[0] = commIF.getVastPlayer() == null ? null : commIF.getVastPlayer().getModel());
 			if (model[0] == null) {
 				finish();
 			} else {
@@ -591,7 +591,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 	}
 
 	void onAdReady(VASTModel model) {
-		if (model == null || model.a() == null) {
+		if (model == null || model.getMediaFile() == null) {
 			onAdFailed();
 			return;
 		}
@@ -601,7 +601,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		O7VASTActivity2$37 adStart = new O7VASTActivity2$37();
 		adStart.activity = this;
 		adStart.run();
-		startPlayback(new Playback(null, true, model), model.a());
+		startPlayback(new Playback(null, true, model), model.getMediaFile());
 	}
 
 	void onAdModeChanged(boolean ad) {
@@ -676,7 +676,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 
 	private void onAdError() {
 		Playback playback = currentPlayback;
-		fire(playback.model.f());
+		fire(playback.model.getErrors());
 		execJS("error();");
 		onAdEnded();
 		if (hash != null) {
@@ -695,10 +695,10 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 			return;
 		}
 		if (event == TRACKING_EVENTS_TYPE.start) {
-			fire(playback.model.e());
+			fire(playback.model.getImpressions());
 			execJS("impression();");
 		}
-		fire(playback.model.b().get(event));
+		fire(playback.model.getTracking().get(event));
 		execJS(event.name() + "();");
 	}
 

@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
  * click-tracking, impression and error urls.
  */
 public class VASTModel {
-	public int w, h;
+	public int width, height;
 	private String mediaFile;
 	private String adParameters;
 	private final HashMap<TRACKING_EVENTS_TYPE, List<String>> tracking = new HashMap<TRACKING_EVENTS_TYPE, List<String>>();
@@ -63,8 +63,8 @@ public class VASTModel {
 		}
 		Element media = (Element) list.item(0);
 		mediaFile = text(media);
-		w = toInt(media.getAttribute("width"));
-		h = toInt(media.getAttribute("height"));
+		width = toInt(media.getAttribute("width"));
+		height = toInt(media.getAttribute("height"));
 	}
 
 	private static void addTexts(Element root, String tag, List<String> out) {
@@ -89,27 +89,27 @@ public class VASTModel {
 		}
 	}
 
-	public String a() {
+	public String getMediaFile() {
 		return mediaFile;
 	}
 
-	public HashMap<TRACKING_EVENTS_TYPE, List<String>> b() {
+	public HashMap<TRACKING_EVENTS_TYPE, List<String>> getTracking() {
 		return tracking;
 	}
 
-	public VideoClicks d() {
+	public VideoClicks getVideoClicks() {
 		return videoClicks;
 	}
 
-	public List<String> e() {
+	public List<String> getImpressions() {
 		return impressions;
 	}
 
-	public List<String> f() {
+	public List<String> getErrors() {
 		return errors;
 	}
 
-	public String h() {
+	public String getAdParameters() {
 		return adParameters;
 	}
 }

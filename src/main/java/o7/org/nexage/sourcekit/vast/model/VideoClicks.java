@@ -9,7 +9,7 @@ import java.util.List;
 public class VideoClicks {
 	final List<String> clickTracking = new ArrayList<String>();
 
-	public List<String> a() {
+	public List<String> getClickTracking() {
 		return clickTracking;
 	}
 }
