@@ -290,7 +290,7 @@ public class CustomNotificationManager {
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
             // From API 21 the small icon is forced to the main icon, which overrides the
             // configured small icon.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 smallIcon = icon;
             }
             mBuilder.setSmallIcon(smallIcon);
@@ -325,7 +325,7 @@ public class CustomNotificationManager {
             }
             mBuilder.setContentText(randomTxt);
             // A large icon is added only below API 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
             }
             final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

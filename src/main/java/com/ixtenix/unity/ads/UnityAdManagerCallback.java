@@ -19,7 +19,7 @@ public class UnityAdManagerCallback implements BaseAdManager.AdManagerCallback {
 
 	private final UnityHelper main;
 	private final AdManager adManager;
-	/** Whether the engine records the game (no interstitial is shown then); the engine stand-in never does. */
+	/** Whether the engine records the game (no interstitial is shown then). */
 	private volatile boolean recording;
 	/** Above 0 while an ad covers the game. */
 	private int menuDisabled;

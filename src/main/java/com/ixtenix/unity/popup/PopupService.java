@@ -155,7 +155,7 @@ public class PopupService extends Service implements FloatingViewListener
     @Override
     public void onDestroy()
     {
-        destroy_2();
+        releaseResources();
         super.onDestroy();
     }
 
@@ -173,7 +173,7 @@ public class PopupService extends Service implements FloatingViewListener
         stopSelf();
     }
 
-    private void destroy_2()
+    private void releaseResources()
     {
         if (floatingViewManager != null && isPopupInitialized)
         {
@@ -380,7 +380,7 @@ public class PopupService extends Service implements FloatingViewListener
         builder.addParam("p1","floating");
         if(altId != null)
         {
-            builder.addParam("p2","" + altId);
+            builder.addParam("p2", altId);
         }
         BQEventQueue.logEvent(context, builder.build(context));
     }

@@ -105,9 +105,9 @@ public class SplashView extends RelativeLayout {
 
 		if (hexColorOutline != null) {
 			Integer alphaColor = hexColorOutline | 0xFF000000;
-			float textSize = 3;
+			float outlineWidthDp = 3;
 			float shadowWidth = Util.dpToPx(getContext().getResources()
-					.getDisplayMetrics(), textSize);
+					.getDisplayMetrics(), outlineWidthDp);
 			// O7TextView stores the shadow radius as its outline stroke width. The else branch
 			// sets that width to 0.
 			splashViewTip.setShadowLayer(shadowWidth, 0, 0, alphaColor);

@@ -25,8 +25,8 @@ import org.springframework.util.Assert;
 public class O7TextView extends TextView {
 
 	/**
-	 * These must match the values passed to StaticLayout in calcHeight, or the measured height
-	 * will differ from the drawn height.
+	 * The StaticLayout values of both measuring and drawing, so that the measured height is the
+	 * drawn height.
 	 */
 	private static final boolean includePadding = true;
 	private static final float spacingMult = 1.0f;
@@ -263,9 +263,8 @@ public class O7TextView extends TextView {
 		TextPaint textPaint = new TextPaint(getPaint());
 		textPaint.setTextSize(textSize);
 		StaticLayout measureLayout = new StaticLayout(text, textPaint,
-				availableWidth, Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-		int desiredHeight = measureLayout.getHeight();
-		return desiredHeight;
+				availableWidth, Alignment.ALIGN_NORMAL, spacingMult, spacingAdd, includePadding);
+		return measureLayout.getHeight();
 	}
 
 	/**
