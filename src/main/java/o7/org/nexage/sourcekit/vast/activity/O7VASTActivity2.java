@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -51,9 +52,8 @@ import o7.org.nexage.sourcekit.vast.model.VASTModel;
 
 /**
  * Plays a list of videos (extras "videos" and "titles", with an instream VAST ad before each chosen
- * video when "showAds"), or one S2S VAST clip (extra "adInstance"). Its pieces are the
- * O7VASTActivity2$*.java files: this class and its nested classes hold no anonymous classes, so
- * that no class file javac makes collides with theirs.
+ * video when "showAds"), or one S2S VAST clip (extra "adInstance"). Its views and tasks are the
+ * package's other classes.
  */
 public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
 		View.OnClickListener, SeekBar.OnSeekBarChangeListener, Comm.O7VideoAdActivityInterface {
@@ -185,7 +185,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 
 		/** Asks the providers in turn; when none took the request, the chosen video plays. */
 		void load() {
-			new O7VASTActivity2$AdLoader$1(this).run();
+			new AdLoadTask(this).run();
 			handler.post(activity::checkAdRequested);
 		}
 	}
@@ -207,7 +207,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 			stop();
 			lock.lock();
 			try {
-				thread = new O7VASTActivity2$PlayWatchDog$1(this);
+				thread = new WatchDogThread(this);
 				thread.start();
 				watchDogStarted.await(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -233,7 +233,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		}
 	}
 
-	/** A container that shows at once and hides through a posted RelContainer$5. */
+	/** A container that shows at once and hides through a posted HideContainerTask. */
 	static class RelContainer extends RelativeLayout {
 		final O7VASTActivity2 activity;
 		final Runnable hideTask;
@@ -242,7 +242,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		RelContainer(O7VASTActivity2 activity) {
 			super(activity);
 			this.activity = activity;
-			hideTask = new O7VASTActivity2$RelContainer$5(this);
+			hideTask = new HideContainerTask(this);
 		}
 
 		void show() {
@@ -267,7 +267,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		}
 
 		void showToolbar() {
-			post(new O7VASTActivity2$ToolBarLayout$4(this));
+			post(new ShowToolbarTask(this));
 		}
 
 		void hideToolbar() {
@@ -299,6 +299,93 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		void updateCountdown(long l) {
 			final long seconds = Math.max(0L, (l + 999L) / 1000L);
 			post(() -> countdownView.setText(activity.getString(R.string.vast_ad_countdown, seconds)));
+		}
+	}
+
+	/** Any row click goes to onListItemClick; position, view and id are ignored. */
+	static class PlaylistClick implements AdapterView.OnItemClickListener {
+		final O7VASTActivity2 activity;
+
+		PlaylistClick(O7VASTActivity2 activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.onListItemClick();
+		}
+	}
+
+	static class CloseClick implements View.OnClickListener {
+		final O7VASTActivity2 activity;
+
+		CloseClick(O7VASTActivity2 activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			// Closes only with no playback or one that allows it.
+			if (activity.currentPlayback == null || activity.currentPlayback.canClose()) {
+				activity.prepareToClose();
+				activity.setResult(RESULT_OK);
+				activity.finish();
+			}
+		}
+	}
+
+	/** Both full-screen buttons: toggles full-screen mode, then hides the controls container. */
+	static class FullScreenClick implements View.OnClickListener {
+		final O7VASTActivity2 activity;
+
+		FullScreenClick(O7VASTActivity2 activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.toggleFullScreen();
+			activity.controlsContainer.hide();
+		}
+	}
+
+	static class PlayPauseClick implements View.OnClickListener {
+		final O7VASTActivity2 activity;
+
+		PlayPauseClick(O7VASTActivity2 activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			// prepareAction runs before performAction; controls are hidden after both.
+			activity.prepareAction();
+			activity.performAction();
+			activity.controlsContainer.hide();
+		}
+	}
+
+	/** The top bar's play/pause: runs linkedButton's click listener, then hides the controls. */
+	static class LinkedPlayPauseClick implements View.OnClickListener {
+		final O7VASTActivity2 activity;
+
+		LinkedPlayPauseClick(O7VASTActivity2 activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			activity.linkedButton.performClick();
+			activity.controlsContainer.hide();
+		}
+	}
+
+	static class NextClick implements View.OnClickListener {
+		final O7VASTActivity2 activity;
+
+		NextClick(O7VASTActivity2 activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View view) {
+			// Runs the secondary action, then hides the controls container.
+			activity.performSecondaryAction();
+			activity.controlsContainer.hide();
 		}
 	}
 
@@ -341,7 +428,6 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 	boolean fullScreen;
 	boolean fullScreenBeforeAd;
 	volatile boolean adPlaying;
-	boolean overlayMode;
 	volatile boolean shuttingDown;
 	/** The S2S clip's key ("adInstance"), or null for the video list. */
 	String hash;
@@ -430,7 +516,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 	private void buildViews(List<String> names) {
 		final int match = ViewGroup.LayoutParams.MATCH_PARENT;
 		final int wrap = ViewGroup.LayoutParams.WRAP_CONTENT;
-		rootLayout = new O7VASTActivity2$9(this, getApplicationContext());
+		rootLayout = new RootLayout(this, getApplicationContext());
 		rootLayout.setBackgroundColor(Color.BLACK);
 		playerLayout = new RelativeLayout(this);
 		rootLayout.addView(playerLayout, new RelativeLayout.LayoutParams(match, match));
@@ -453,17 +539,17 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		// Top bar: close, title (the ready view), play/pause (linked to the controls' one), full screen.
 		primaryContainer = new RelContainer(this);
 		toolBarLayout = new ToolBarLayout(this);
-		toolbarView = new O7VASTActivity2$45(this, getApplicationContext());
+		toolbarView = new ToolbarView(this, getApplicationContext());
 		toolbarView.setBackgroundColor(0xA0000000);
 		LinearLayout bar = new LinearLayout(this);
 		bar.setGravity(Gravity.CENTER_VERTICAL);
-		closeButton = button(R.string.vast_close, new O7VASTActivity2$15(this));
+		closeButton = button(R.string.vast_close, new CloseClick(this));
 		bar.addView(closeButton);
 		readyView = label(0);
 		readyView.setVisibility(View.GONE);
 		bar.addView(readyView, new LinearLayout.LayoutParams(0, wrap, 1f));
-		bar.addView(button(R.string.vast_play_pause, new O7VASTActivity2$22(this)));
-		fullScreenButton = button(R.string.vast_full_screen, new O7VASTActivity2$18(this));
+		bar.addView(button(R.string.vast_play_pause, new LinkedPlayPauseClick(this)));
+		fullScreenButton = button(R.string.vast_full_screen, new FullScreenClick(this));
 		bar.addView(fullScreenButton);
 		((ViewGroup) toolbarView).addView(bar, new RelativeLayout.LayoutParams(match, match));
 		toolBarLayout.addView(toolbarView, new FrameLayout.LayoutParams(match, wrap));
@@ -473,16 +559,16 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		// Controls: play/pause, next and full screen above the seek bar.
 		controlsContainer = new RelContainer(this);
 		controlsContainer.setBackgroundColor(0xA0000000);
-		seekBar = new O7VASTActivity2$24(this, getApplicationContext());
+		seekBar = new PlayerSeekBar(this, getApplicationContext());
 		seekBar.setId(View.generateViewId());
 		seekBar.setOnSeekBarChangeListener(this);
 		controlsContainer.addView(seekBar, params(match, wrap, RelativeLayout.ALIGN_PARENT_BOTTOM));
 		controlsRow = new LinearLayout(this);
 		controlsRow.setGravity(Gravity.CENTER);
-		linkedButton = button(R.string.vast_play_pause, new O7VASTActivity2$21(this));
+		linkedButton = button(R.string.vast_play_pause, new PlayPauseClick(this));
 		controlsRow.addView(linkedButton);
-		controlsRow.addView(button(R.string.vast_next, new O7VASTActivity2$23(this)));
-		controlsRow.addView(button(R.string.vast_full_screen, new O7VASTActivity2$19(this)));
+		controlsRow.addView(button(R.string.vast_next, new NextClick(this)));
+		controlsRow.addView(button(R.string.vast_full_screen, new FullScreenClick(this)));
 		RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(match, wrap);
 		rowParams.addRule(RelativeLayout.ABOVE, seekBar.getId());
 		controlsContainer.addView(controlsRow, rowParams);
@@ -493,11 +579,11 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		// The playlist beside (landscape) or below (portrait) the player.
 		secondaryContainer = new RelContainer(this);
 		secondaryContainer.setBackgroundColor(0xFF202020);
-		listView = new O7VASTActivity2$10(this, getApplicationContext());
+		listView = new PlaylistView(this, getApplicationContext());
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, names);
 		listView.setAdapter(listAdapter);
-		listView.setOnItemClickListener(new O7VASTActivity2$12(this));
+		listView.setOnItemClickListener(new PlaylistClick(this));
 		secondaryContainer.addView(listView, new RelativeLayout.LayoutParams(match, match));
 		rootLayout.addView(secondaryContainer, params(0, 0, RelativeLayout.ALIGN_PARENT_BOTTOM));
 	}
@@ -543,7 +629,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 	}
 
 	void showToast(String message) {
-		runOnUiThread(new O7VASTActivity2$4(this, message));
+		runOnUiThread(new ToastTask(this, message));
 	}
 
 	void toggleFullScreen() {
@@ -552,7 +638,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		}
 		fullScreen = !fullScreen;
 		layoutViews();
-		runOnUiThread(fullScreen ? new O7VASTActivity2$6(this) : new O7VASTActivity2$5(this));
+		runOnUiThread(fullScreen ? new HidePanelsTask(this) : new ShowPanelsTask(this));
 	}
 
 	/** The checked row is chosen: with ads on, an ad is asked for first. */
@@ -598,7 +684,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		if (shuttingDown || adPlaying || (hash == null && pendingVideo < 0)) {
 			return;
 		}
-		O7VASTActivity2$37 adStart = new O7VASTActivity2$37();
+		AdStartTask adStart = new AdStartTask();
 		adStart.activity = this;
 		adStart.run();
 		startPlayback(new Playback(null, true, model), model.getMediaFile());
@@ -617,7 +703,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 
 	private void onAdEnded() {
 		stopPlayback();
-		O7VASTActivity2$38 adEnd = new O7VASTActivity2$38();
+		AdEndTask adEnd = new AdEndTask();
 		adEnd.activity = this;
 		adEnd.run();
 		// A clip's player stays open at its end, under the end card that its template may make,
@@ -643,7 +729,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		}
 		videoView.setVideoURI(Uri.parse(url));
 		playWatchDog.start();
-		trackingTask = scheduler.scheduleAtFixedRate(new O7VASTActivity2$39(this), 250L, 250L, TimeUnit.MILLISECONDS);
+		trackingTask = scheduler.scheduleAtFixedRate(new TrackingTask(this), 250L, 250L, TimeUnit.MILLISECONDS);
 	}
 
 	private void stopPlayback() {
@@ -716,7 +802,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		runOnUiThread(new O7VASTActivity2$33(this));
+		runOnUiThread(new ShowReadyTask(this));
 	}
 
 	void onReady() {
@@ -728,7 +814,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 			int duration = videoView.getDuration();
 			countdownSeconds = duration > 0 ? (duration + 999) / 1000 : config.settings.adCountdownSeconds;
 			adInfoLayout.countdownEnd = System.currentTimeMillis() + countdownSeconds * 1000L;
-			adInfoLayout.post(new O7VASTActivity2$AdInfoLayout$7(adInfoLayout));
+			adInfoLayout.post(new CountdownStartTask(adInfoLayout));
 		}
 	}
 
@@ -770,7 +856,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		primaryContainer.show();
 		controlsContainer.show();
 		if (fullScreen) {
-			scheduler.schedule(new O7VASTActivity2$7(this), config.settings.autoHideSeconds, TimeUnit.SECONDS);
+			scheduler.schedule(new AutoHideTask(this), config.settings.autoHideSeconds, TimeUnit.SECONDS);
 		}
 	}
 

@@ -2,13 +2,12 @@ package o7.org.nexage.sourcekit.vast.activity;
 
 import java.util.LinkedList;
 
-class O7VASTActivity2$39 implements Runnable
+class TrackingTask implements Runnable
 {
 
-	O7VASTActivity2$39(O7VASTActivity2 o7vastactivity2)
+	TrackingTask(O7VASTActivity2 activity)
 	{
-		super();
-		activity = o7vastactivity2;
+		this.activity = activity;
 		monitor = activity.playWatchDog;
 		trackedPoints = new LinkedList<>();
 	}
@@ -17,7 +16,7 @@ class O7VASTActivity2$39 implements Runnable
 	{
 		// run only posts the tracking step to activity.handler, so it executes on that handler's
 		// thread.
-		activity.handler.post(new O7VASTActivity2$39$1(this));
+		activity.handler.post(new TrackingStep(this));
 	}
 
 	private static final int MAX_VIDEO_TRACKING_POINTS = 20;

@@ -1,6 +1,6 @@
 package o7.org.nexage.sourcekit.vast.activity;
 
-class O7VASTActivity2$5
+class ShowPanelsTask
 	implements Runnable
 {
 
@@ -9,15 +9,11 @@ class O7VASTActivity2$5
 		// Shows the primary and secondary containers together.
 		activity.primaryContainer.show();
 		activity.secondaryContainer.show();
-		if(activity.overlayMode)
-		{
-		}
 	}
 
-	O7VASTActivity2$5(O7VASTActivity2 o7vastactivity2)
+	ShowPanelsTask(O7VASTActivity2 activity)
 	{
-		super();
-		activity = o7vastactivity2;
+		this.activity = activity;
 	}
 
 	final O7VASTActivity2 activity;

@@ -2,7 +2,7 @@ package o7.org.nexage.sourcekit.vast.activity;
 
 import java.util.concurrent.TimeUnit;
 
-class O7VASTActivity2$PlayWatchDog$1 extends Thread
+class WatchDogThread extends Thread
 {
 
 	public void run()
@@ -27,10 +27,9 @@ class O7VASTActivity2$PlayWatchDog$1 extends Thread
 			}
 	}
 
-	O7VASTActivity2$PlayWatchDog$1(O7VASTActivity2.PlayWatchDog playwatchdog)
+	WatchDogThread(O7VASTActivity2.PlayWatchDog watchDog)
 	{
-		super();
-		watchDog = playwatchdog;
+		this.watchDog = watchDog;
 	}
 
 	final O7VASTActivity2.PlayWatchDog watchDog;

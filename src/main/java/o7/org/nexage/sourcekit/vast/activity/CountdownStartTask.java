@@ -2,7 +2,7 @@ package o7.org.nexage.sourcekit.vast.activity;
 
 import java.util.concurrent.TimeUnit;
 
-class O7VASTActivity2$AdInfoLayout$7
+class CountdownStartTask
 	implements Runnable
 {
 
@@ -29,10 +29,9 @@ class O7VASTActivity2$AdInfoLayout$7
 , 0L, 1000L, TimeUnit.MILLISECONDS);
 	}
 
-	O7VASTActivity2$AdInfoLayout$7(O7VASTActivity2.AdInfoLayout adinfolayout)
+	CountdownStartTask(O7VASTActivity2.AdInfoLayout layout)
 	{
-		super();
-		layout = adinfolayout;
+		this.layout = layout;
 	}
 
 	final O7VASTActivity2.AdInfoLayout layout;

@@ -1,6 +1,6 @@
 package o7.org.nexage.sourcekit.vast.activity;
 
-class O7VASTActivity2$38
+class AdEndTask
 	implements Runnable
 {
 
@@ -14,9 +14,8 @@ class O7VASTActivity2$38
 
 	}
 
-	O7VASTActivity2$38()
+	AdEndTask()
 	{
-		super();
 	}
 
 	O7VASTActivity2 activity;

@@ -3,9 +3,9 @@ package o7.org.nexage.sourcekit.vast.activity;
 import android.content.Context;
 import android.widget.SeekBar;
 
-final class O7VASTActivity2$24 extends SeekBar {
+final class PlayerSeekBar extends SeekBar {
 	
-    O7VASTActivity2$24(final O7VASTActivity2 activity, Context applicationContext) {
+    PlayerSeekBar(final O7VASTActivity2 activity, Context applicationContext) {
     	super(applicationContext);
     	this.activity = activity;
     }

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-class O7VASTActivity2$AdLoader$1
+class AdLoadTask
 	implements Runnable
 {
 
@@ -22,20 +22,19 @@ class O7VASTActivity2$AdLoader$1
 			public void run() {
 				try
 				{
-					List adproviders = O7VASTActivity2.adManager.getAdProvidersList();
-					new StringBuilder("adProvidersList = ").append(adproviders);
-					Iterator iterator = adproviders.iterator();
+					List<String> providers = O7VASTActivity2.adManager.getAdProvidersList();
+					Iterator<String> iterator = providers.iterator();
 					// Providers are tried in list order; null or unmatched names are skipped, and
 					// the first successful request ends the loop.
 					do
 					{
 						if(!iterator.hasNext())
 							break;
-						String s = (String)iterator.next();
-						if(s != null)
+						String name = iterator.next();
+						if(name != null)
 						{
-							O7VASTActivity2.InstreamAd instreamad = (O7VASTActivity2.InstreamAd)loader.activity.instreamAds.get(s.toLowerCase(Locale.US));
-							if(instreamad != null && instreamad.request())
+							O7VASTActivity2.InstreamAd instreamAd = loader.activity.instreamAds.get(name.toLowerCase(Locale.US));
+							if(instreamAd != null && instreamAd.request())
 								break;
 						}
 					} while(true);
@@ -54,10 +53,9 @@ class O7VASTActivity2$AdLoader$1
 );
 	}
 
-	O7VASTActivity2$AdLoader$1(O7VASTActivity2.AdLoader adloader)
+	AdLoadTask(O7VASTActivity2.AdLoader loader)
 	{
-		super();
-		loader = adloader;
+		this.loader = loader;
 	}
 
 	final O7VASTActivity2.AdLoader loader;

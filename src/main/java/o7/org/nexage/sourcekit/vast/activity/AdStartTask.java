@@ -1,6 +1,6 @@
 package o7.org.nexage.sourcekit.vast.activity;
 
-class O7VASTActivity2$37
+class AdStartTask
 	implements Runnable
 {
 
@@ -17,9 +17,8 @@ class O7VASTActivity2$37
 		activity.onAdModeChanged(true);
 	}
 
-	O7VASTActivity2$37()
+	AdStartTask()
 	{
-		super();
 	}
 
 	O7VASTActivity2 activity;

@@ -1,6 +1,6 @@
 package o7.org.nexage.sourcekit.vast.activity;
 
-class O7VASTActivity2$6
+class HidePanelsTask
 	implements Runnable
 {
 
@@ -9,15 +9,11 @@ class O7VASTActivity2$6
 		// Hides the primary and secondary containers together.
 		activity.primaryContainer.hide();
 		activity.secondaryContainer.hide();
-		if(activity.overlayMode)
-		{
-		}
 	}
 
-	O7VASTActivity2$6(O7VASTActivity2 o7vastactivity2)
+	HidePanelsTask(O7VASTActivity2 activity)
 	{
-		super();
-		activity = o7vastactivity2;
+		this.activity = activity;
 	}
 
 	final O7VASTActivity2 activity;

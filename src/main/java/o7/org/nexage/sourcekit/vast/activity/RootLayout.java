@@ -3,9 +3,9 @@ package o7.org.nexage.sourcekit.vast.activity;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-final class O7VASTActivity2$9 extends RelativeLayout {
+final class RootLayout extends RelativeLayout {
 	
-    O7VASTActivity2$9(final O7VASTActivity2 activity, Context applicationContext) {
+    RootLayout(final O7VASTActivity2 activity, Context applicationContext) {
     	super(applicationContext);
     	this.activity = activity;
     }

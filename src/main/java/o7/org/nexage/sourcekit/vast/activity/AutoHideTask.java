@@ -1,6 +1,6 @@
 package o7.org.nexage.sourcekit.vast.activity;
 
-class O7VASTActivity2$7
+class AutoHideTask
 	implements Runnable
 {
 
@@ -9,13 +9,12 @@ class O7VASTActivity2$7
 		O7VASTActivity2.RelContainer container = activity.primaryContainer;
 		// Skipped while shutting down; otherwise the container task runs on the UI thread.
 		if(!container.activity.isShuttingDown())
-			container.activity.runOnUiThread(new O7VASTActivity2$RelContainer$5(container));
+			container.activity.runOnUiThread(new HideContainerTask(container));
 	}
 
-	O7VASTActivity2$7(O7VASTActivity2 o7vastactivity2)
+	AutoHideTask(O7VASTActivity2 activity)
 	{
-		super();
-		activity = o7vastactivity2;
+		this.activity = activity;
 	}
 
 	final O7VASTActivity2 activity;

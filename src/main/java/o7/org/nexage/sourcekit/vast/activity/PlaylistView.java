@@ -4,12 +4,12 @@ import android.content.Context;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-final class O7VASTActivity2$10 extends ListView {
+final class PlaylistView extends ListView {
 	
     /**
      * Scrolling cache is turned off for this list.
      */
-    O7VASTActivity2$10(final O7VASTActivity2 activity, Context applicationContext) {
+    PlaylistView(final O7VASTActivity2 activity, Context applicationContext) {
     	super(applicationContext);
     	this.activity = activity;
 	   	setScrollingCacheEnabled(false);

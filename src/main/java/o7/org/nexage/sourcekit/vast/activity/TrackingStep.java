@@ -2,7 +2,7 @@ package o7.org.nexage.sourcekit.vast.activity;
 
 import android.view.View;
 
-class O7VASTActivity2$39$1
+class TrackingStep
 	implements Runnable
 {
 
@@ -37,11 +37,10 @@ class O7VASTActivity2$39$1
 		}
 	}
 
-	O7VASTActivity2$39$1(O7VASTActivity2$39 o7vastactivity2$39)
+	TrackingStep(TrackingTask tracker)
 	{
-		super();
-		tracker = o7vastactivity2$39;
+		this.tracker = tracker;
 	}
 
-	final O7VASTActivity2$39 tracker;
+	final TrackingTask tracker;
 }
