@@ -16,13 +16,13 @@ class CountdownStartTask
 				{
 					if(layout.countdownEnd != 0L)
 					{
-						long l = layout.countdownEnd - System.currentTimeMillis() - 500L;
+						long millisLeft = layout.countdownEnd - System.currentTimeMillis() - 500L;
 						// Updates continue until countdownSeconds + 1 seconds overdue; for 5
 						// seconds that is -6000 ms.
-						if(l < -(layout.activity.getCountdownSeconds() + 1L) * 1000L)
+						if(millisLeft < -(layout.activity.getCountdownSeconds() + 1L) * 1000L)
 							layout.countdownEnd = 0L;
 						else
-							layout.updateCountdown(l);
+							layout.updateCountdown(millisLeft);
 					}
 				}
 			}

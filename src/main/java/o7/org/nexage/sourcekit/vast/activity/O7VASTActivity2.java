@@ -295,9 +295,9 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 			setVisibility(GONE);
 		}
 
-		/** l: milliseconds left; called on the scheduler's thread. */
-		void updateCountdown(long l) {
-			final long seconds = Math.max(0L, (l + 999L) / 1000L);
+		/** Called on the scheduler's thread. */
+		void updateCountdown(long millisLeft) {
+			final long seconds = Math.max(0L, (millisLeft + 999L) / 1000L);
 			post(() -> countdownView.setText(activity.getString(R.string.vast_ad_countdown, seconds)));
 		}
 	}
