@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.ad;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -86,7 +87,7 @@ public class S2SInterstitial extends BaseInterstitial.BaseAd implements MRAIDInt
 						new ArrayList<String>(Arrays.asList(S2SAdProvider.SUPPORTED_NATIVE_FEATURES))));
 				mraid = new MRAIDInterstitial(getActivity(), "http://localhost/", html, S2SAdProvider.SUPPORTED_NATIVE_FEATURES,
 						S2SInterstitial.this, S2SInterstitial.this, null);
-				mraid.setRootColour(0xff000000);
+				mraid.setRootColour(Color.BLACK);
 				mraid.setFingerPrint(BaseInterstitial.getFingerPrint("s2s:" + name));
 			}
 		});

@@ -54,7 +54,6 @@ public class S2SProtocol {
 				cx.setOptimizationLevel(-1);
 				cx.evaluateString(scope, js, "s2s", 1, null);
 			} catch (RhinoException e) {
-				new StringBuilder("script error: ").append(e.getMessage());
 			} finally {
 				Context.exit();
 			}

@@ -172,18 +172,15 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 	}
 
 	@Override
-	public void onAppResumeFromAd(SMAdBannerView adView2) {
-		new StringBuilder("adView = ").append(adView2);
+	public void onAppResumeFromAd(SMAdBannerView bannerView) {
 	}
 
 	@Override
-	public void onAppSuspendForAd(SMAdBannerView adView2) {
-		new StringBuilder("adView = ").append(adView2);
+	public void onAppSuspendForAd(SMAdBannerView bannerView) {
 	}
 
 	@Override
-	public void onAttachedToScreen(SMAdBannerView adView2, SMRequestEventCode amsRequestInfo) {
-		new StringBuilder("adView = ").append(adView2);
+	public void onAttachedToScreen(SMAdBannerView bannerView, SMRequestEventCode code) {
 	}
 
 	@Override
@@ -194,8 +191,7 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 	}
 
 	@Override
-	public void onClosedAdExpand(SMAdBannerView adView2) {
-		new StringBuilder("adView = ").append(adView2);
+	public void onClosedAdExpand(SMAdBannerView bannerView) {
 		AdManager.getAdManagerCallback().softResume();
 		AdManager.getAdManagerCallback().decMenuDisabled();
 		// Reverses onExpandedAd: resumes, re-enables the menu, lets back presses through and drops
@@ -211,13 +207,11 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 	}
 
 	@Override
-	public void onDetachedFromScreen(SMAdBannerView adView2) {
-		new StringBuilder("adView = ").append(adView2);
+	public void onDetachedFromScreen(SMAdBannerView bannerView) {
 	}
 
 	@Override
-	public void onExpandedAd(SMAdBannerView adView2) {
-		new StringBuilder("adView = ").append(adView2);
+	public void onExpandedAd(SMAdBannerView bannerView) {
 		AdManager.getAdManagerCallback().incMenuDisabled();
 		AdManager.getAdManagerCallback().softPause();
 		adManager.bannerExpanded();
@@ -231,11 +225,8 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 	}
 
 	@Override
-	public void onFailedToReceiveAd(SMAdBannerView adView2, SMRequestEventCode amsRequestInfo) {
-		new StringBuilder("errorCode = ").append(amsRequestInfo);
-		new StringBuilder("adView = ").append(adView2);
-
-		if (amsRequestInfo == SMRequestEventCode.NO_FILL)
+	public void onFailedToReceiveAd(SMAdBannerView bannerView, SMRequestEventCode code) {
+		if (code == SMRequestEventCode.NO_FILL)
 			failReason = "fail-nofill";
 		else
 			failReason = "fail-other";
@@ -250,14 +241,11 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 	}
 
 	@Override
-	public void onLeaveApplication(SMAdBannerView adView) {
-		new StringBuilder("adView = ").append(adView);
+	public void onLeaveApplication(SMAdBannerView bannerView) {
 	}
 
 	@Override
-	public void onReceivedAd(SMAdBannerView adView2) {
-		new StringBuilder("adView = ").append(adView2);
-
+	public void onReceivedAd(SMAdBannerView bannerView) {
 		adReceivedLock.lock();
 		try {
 			// Written under the same lock requestFreshAd waits with, so the waiter sees the new
@@ -271,8 +259,6 @@ public class SmartMadProvider extends AdProviderBase implements SMAdBannerListen
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		new StringBuilder("hasFocus = ").append(hasFocus);
-
 		// Focus lost after a click counts as an expanded banner. Focus regained collapses it and
 		// unregisters this listener.
 		if (hasFocus) {

@@ -83,20 +83,19 @@ public class ApplifierInterstitials extends BaseInterstitial.BaseAd implements I
 	}
 
 	@Override
-	public void onUnityAdsReady(String panel) {
+	public void onUnityAdsReady(String placementId) {
 
 	}
 
 	@Override
-	public void onUnityAdsStart(String panel) {
+	public void onUnityAdsStart(String placementId) {
 	}
 
 	@Override
-	public void onUnityAdsFinish(String panel, UnityAds.FinishState state) {
-		new StringBuilder("onUnityAdsFinish: ").append(state);
+	public void onUnityAdsFinish(String placementId, UnityAds.FinishState state) {
 	}
 
 	@Override
-	public void onUnityAdsError(UnityAds.UnityAdsError error, String s) {
+	public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
 	}
 }

@@ -41,7 +41,6 @@ public class ApplovinInterstitial extends BaseInterstitial.BaseAd implements App
 		AppLovinSdk.initializeSdk(mAdManagerCallback.getActivity());
 		AppLovinSdk sdk = AppLovinSdk.getInstance(mAdManagerCallback.getActivity());
 		sdk.getSettings().setVerboseLogging(mAdManagerCallback.isInDebugMode());
-		new StringBuilder("AppLovin SDK hash: ").append(sdk.hashCode());
 		sdk.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
 	}
 

@@ -408,11 +408,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		
 		adManagerCallback.getAdManager().logEvent(type, "ads",
 				list.toArray(new String[] {}));
-		new StringBuilder().append("event = ").append(type);
-		new StringBuilder().append("provider = ").append(provider);
-		new StringBuilder().append("index = ").append(index);
-		new StringBuilder().append("duration = ").append(duration);
-		new StringBuilder().append("scene = ").append(scene);
 	}
 
 	public Ads getCurrAdProvider() {
@@ -495,8 +490,7 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 				final String[] parse = AdManager.parseS2SName(s);
 				if (parse != null) {
 					// VPAID clips are never registered on API level 18 or lower.
-					if (parse[1].endsWith(VPAID_VIDEO_SUFFIX) && Build.VERSION.SDK_INT <= 18) {
-						new StringBuilder().append("This OS Version (API = ").append(Build.VERSION.SDK_INT).append(") is too low to play VPAID-Interstitial");
+					if (parse[1].endsWith(VPAID_VIDEO_SUFFIX) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						continue;
 					}
 					// A disabled entry stays, so a later fetch does not undo the disable.
@@ -622,9 +616,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 					}
 
 					if (ads.disabled()) {
-						new StringBuilder()
-								.append("Disabled interstitital: ")
-								.append(provider.toLowerCase(Locale.US));
 						continue;
 					}
 					// In "All available" mode, provider classes already tried are skipped. Their
@@ -641,12 +632,8 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 					// instance. The disabled check is repeated on that new instance.
 					ads = ads.newInstance();
 					if (ads.disabled()) {
-						new StringBuilder().append("Disabled: ").append(ads);
 						continue;
 					}
-	          
-					new StringBuilder().append("Trying adProvider ").append(
-							ads.getName());
 	          
 					lastAdProviders.add(ads.getClass().getName());
 					try {
@@ -680,7 +667,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		} finally {
 			fetchInProgress = false;
 		}
-		new StringBuilder().append("currAdProvider = ").append(currAdProvider==null? null: currAdProvider.getName());
 	}
 
 	/**
@@ -719,7 +705,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 
 	public void showMsg(final String msg) {
 		if (adManagerCallback.isInDebugMode()) {
-			adManagerCallback.getActivity();
 			// Toasts are made on the main thread. One Toast is reused, so each message replaces
 			// the previous one instead of queuing.
 			handler.post(new Runnable() {
@@ -952,7 +937,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 			loadLock.lock();
 			try {
 				mIsCurrentAdProviderFetchInProgress = true;
-				adManagerCallback.getActivity();
 				logWithScene("requested", scene);
 				handler.post(new Runnable() {
 					public void run() {
@@ -983,8 +967,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		 * Called by subclasses when their ad was loaded
 		 */
 		public void adLoaded() {
-			new StringBuilder().append("adLoaded, provider = ").append(
-					getName());
 			synchronized(this) {
 				// loadStartMillis is zeroed by whichever report comes first. A second report for
 				// the same load, such as a late success after a timeout, records no stats. The
@@ -1023,8 +1005,6 @@ public abstract class BaseInterstitial implements NonObfuscatable, EventListener
 		 * Called by subclasses when loading their ad failed
 		 */
 		public void adFailed(int type) {
-			new StringBuilder().append("adFailed, provider = ").append(
-					getName());
 			synchronized(this) {
 				if (loadStartMillis != 0) {
 					long delta = System.currentTimeMillis() - loadStartMillis;

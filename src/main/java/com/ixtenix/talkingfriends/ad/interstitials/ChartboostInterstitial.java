@@ -81,28 +81,28 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd
             private int nShouldRequest = 0;
 
             @Override
-            public void didClickInterstitial(String s) {
+            public void didClickInterstitial(String location) {
                 logClickedEvent();
             }
 
             @Override
-            public boolean shouldRequestInterstitial(String s) {
+            public boolean shouldRequestInterstitial(String location) {
                 // only the first request is allowed
                 return nShouldRequest++==0;
             }
 
             @Override
-            public boolean shouldDisplayInterstitial(String s) {
+            public boolean shouldDisplayInterstitial(String location) {
                 return true;
             }
 
             @Override
-            public void didDismissInterstitial(String s) {
+            public void didDismissInterstitial(String location) {
                 closeInterstitial();
             }
 
             @Override
-            public void didCloseInterstitial(String s) {
+            public void didCloseInterstitial(String location) {
                 closeInterstitial();
             }
 
@@ -124,7 +124,7 @@ public class ChartboostInterstitial extends BaseInterstitial.BaseAd
             }
 
             @Override
-            public void didCacheInterstitial(String s) {
+            public void didCacheInterstitial(String location) {
                 lock.lock();
                 try {
 

@@ -60,18 +60,16 @@ public class FacebookInterstitial extends BaseInterstitial.BaseAd
             @Override
             public void run() {
                 // the ad info is fetched off the UI thread
-                AdManager adManager = mInterstitial.adManagerCallback.getAdManager();
-                final O7AdInfo o7AdInfo = adManager.getAdInfo(mInterstitial.adManagerCallback.getActivity());
+                final O7AdInfo o7AdInfo = AdManager.getAdInfo(mInterstitial.adManagerCallback.getActivity());
 
                 // The info is handed back to the UI thread, where the InterstitialAd is created
                 // and loaded.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AdManager adManager = mInterstitial.adManagerCallback.getAdManager();
                         // Fails with state 3 without loading when tracking is disabled or the ad
                         // info reports isLAT.
-                        if (adManager.isAdTrackingDisabled() || o7AdInfo.isLAT) {
+                        if (AdManager.isAdTrackingDisabled() || o7AdInfo.isLAT) {
                             adFailed(3);
                             return;
                         }

@@ -27,7 +27,7 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd
     private Condition cond = lock.newCondition();
 
     private Interstitial mInterstitial;
-    private InMobiInterstitial adView;
+    private InMobiInterstitial interstitialAd;
     private final boolean mIs13plus;
     private final String mName;
     private final Long mInterstitialPlacementId;
@@ -43,8 +43,7 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd
 
         // A missing placement ID shows a warning and disables this instance.
         if (getID() == null) {
-            String warnMsg = "WARNING: Missing " + getName() + " interstitial id";
-            mInterstitial.showMsg(warnMsg);
+            mInterstitial.showMsg("WARNING: Missing " + getName() + " interstitial id");
             disable();
         }
 
@@ -63,14 +62,14 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd
     }
 
     /**
-     * Each call builds a new InMobiInterstitial that replaces adView. synchronized keeps two
+     * Each call builds a new InMobiInterstitial that replaces interstitialAd. synchronized keeps two
      * setups on this instance from running at once.
      */
     private synchronized void setup() {
         Activity a = mInterstitial.adManagerCallback.getActivity();
         InmobiManager.initInMobi(mInterstitial.adManagerCallback.isInDebugMode(), a);
 
-        adView = new InMobiInterstitial(a, getID(), this);
+        interstitialAd = new InMobiInterstitial(a, getID(), this);
     }
 
     private Long getID() {
@@ -80,8 +79,8 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd
     @Override
     public void fetchAd() {
         setup();
-        // adView only exists after setup, so load must follow it.
-        adView.load();
+        // interstitialAd only exists after setup, so load must follow it.
+        interstitialAd.load();
     }
 
     @Override
@@ -89,18 +88,18 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd
         boolean ok = false;
         // The ad is counted and logged before show() is called; only the first call with a ready
         // ad gets here.
-        if (adView.isReady() && adShown++ <= 0) {
+        if (interstitialAd.isReady() && adShown++ <= 0) {
             ok = true;
             mInterstitial.adManagerCallback.logEvent("FullPageAdShown", "adProvider", "inmobi");
-            adView.show();
+            interstitialAd.show();
         }
         return ok;
     }
 
     @Override
     public boolean haveAd() {
-        // Requires a prior fetchAd, since adView is only assigned in setup.
-        return adView.isReady() && adShown <= 0;
+        // Requires a prior fetchAd, since interstitialAd is only assigned in setup.
+        return interstitialAd.isReady() && adShown <= 0;
     }
 
     public String getName() {

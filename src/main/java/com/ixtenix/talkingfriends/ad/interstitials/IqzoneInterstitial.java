@@ -12,9 +12,9 @@ public class IqzoneInterstitial extends BaseInterstitial.BaseAd implements AdEve
     private final Interstitial mInterstitial;
 	private IQzoneInterstitialAdManager mIqzoneInterstitial;
 
-    public IqzoneInterstitial(Interstitial mInterstitial) {
-        mInterstitial.super();
-        this.mInterstitial = mInterstitial;
+    public IqzoneInterstitial(Interstitial interstitial) {
+        interstitial.super();
+        this.mInterstitial = interstitial;
     }
 
     /**

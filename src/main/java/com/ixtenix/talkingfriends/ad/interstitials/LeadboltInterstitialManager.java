@@ -10,22 +10,22 @@ public class LeadboltInterstitialManager {
 
     private Interstitial mInterstitial;
 
-    int nCBShown;
+    int nLBShown;
 
     public LeadboltInterstitialManager(Interstitial interstitial) {
         this.mInterstitial = interstitial;
     }
 
     synchronized void adShown() {
-        nCBShown++;
+        nLBShown++;
     }
 
     synchronized void adHidden() {
-        nCBShown--;
+        nLBShown--;
     }
 
     synchronized boolean isAdShown() {
-        return nCBShown > 0;
+        return nLBShown > 0;
     }
 
     boolean canFetchNewAd() {

@@ -86,7 +86,6 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd impleme
 
 
             String id = getId();
-            new StringBuilder("type: ").append(type).append(", ID: ").append(id);
 
             // Debug mode selects log level 2, otherwise level 5.
             if (mInterstitial.adManagerCallback.getAdManager().isInDebugMode()) {
@@ -134,45 +133,42 @@ public class MillennialmediaInterstitial extends BaseInterstitial.BaseAd impleme
 
     //Notification that the interstitial ad has loaded.
     @Override
-    public void onLoaded( InterstitialAd inline ) {
+    public void onLoaded( InterstitialAd ad ) {
         adLoaded();
     }
 
     //Error status for the request that was made to load the interstitial ad.
     @Override
-    public void onLoadFailed( InterstitialAd inline, InterstitialAd.InterstitialErrorStatus status ) {
-        new StringBuilder("error: ").append(status);
-
+    public void onLoadFailed( InterstitialAd ad, InterstitialAd.InterstitialErrorStatus status ) {
         // Error code 5 is reported as 1; every other status is reported as 3.
         adFailed(status.getErrorCode() == 5 ? 1 : 3);
     }
 
     //Notification that an interstitial placement's ad has been shown.
     @Override
-    public void onShown( InterstitialAd inline ) {
+    public void onShown( InterstitialAd ad ) {
     }
 
     //Notification that an interstitial placement failed to show.
     @Override
-    public void onShowFailed( InterstitialAd inline, InterstitialAd.InterstitialErrorStatus status ) {
-        new StringBuilder("error: ").append(status);
+    public void onShowFailed( InterstitialAd ad, InterstitialAd.InterstitialErrorStatus status ) {
     }
 
     //Notification that an interstitial placement has been dismissed.
     @Override
-    public void onClosed( InterstitialAd inline ) {
+    public void onClosed( InterstitialAd ad ) {
         logClosedEvent();
     }
 
     //Notification that an interstitial placement has been clicked.
     @Override
-    public void onClicked( InterstitialAd inline ) {
+    public void onClicked( InterstitialAd ad ) {
         logClickedEvent();
     }
 
     //Notification that an interstitial placement has expired.
     @Override
-    public void onExpired( InterstitialAd inline ) {
+    public void onExpired( InterstitialAd ad ) {
     }
 
     @Override

@@ -70,11 +70,7 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
             disable();
         } else if (type == MopubType.FIRST && !haveMoPubFirst()) {
             disable();
-            try {
-                throw new Exception();
-            } catch (Exception e) {
-                mInterstitial.showMsg("DANGER, Will Robinson. INFORM AD DEV. MISSING MOPUB FIRST");
-            }
+            mInterstitial.showMsg("DANGER, Will Robinson. INFORM AD DEV. MISSING MOPUB FIRST");
         } else if (type == MopubType.TWITTER && !haveTwitterIDs()) {
             disable();
         } else if (type == MopubType.TWITTER && !canUseTwitter()) {
@@ -125,9 +121,9 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
             String vals = Util.getAdKeywords(mInterstitial.adManagerCallback.getActivity());
             if(null != vals) {
                 String[] arr = vals.split(",");
-                for(String stg: arr) {
+                for(String keyword: arr) {
                     // Each ad keyword becomes a flag with the value "1".
-                    kwdMap.put(stg, "1");
+                    kwdMap.put(keyword, "1");
                 }
             }
         } catch (IOException e) {
@@ -139,16 +135,16 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
         Activity activity = mInterstitial.adManagerCallback.getActivity();
 
         kwdMap.put("o7wifi", Util.isWifiConnected(activity) + "");
-        kwdMap.put("o7appid", activity.getPackageName() + "");
+        kwdMap.put("o7appid", activity.getPackageName());
 
         O7AdInfo adInfo = AdManager.getAdInfo(activity);
         // A user ID is sent only when canUse is set. The user ID from Util is the fallback when
         // the ad info has no ID.
         if (adInfo.canUse) {
             if (adInfo.ID != null) {
-                kwdMap.put("o7uid", adInfo.ID + "");
+                kwdMap.put("o7uid", adInfo.ID);
             } else {
-                kwdMap.put("o7uid", getUserID() + "");
+                kwdMap.put("o7uid", getUserID());
             }
         }
 
@@ -256,7 +252,6 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
             @Override
             public void run() {
                 // Ad info is fetched on a worker thread. The SDK calls then run on the UI thread.
-                mInterstitial.adManagerCallback.getAdManager();
                 final O7AdInfo o7AdInfo = AdManager.getAdInfo(mInterstitial.adManagerCallback.getActivity());
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -266,7 +261,6 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
                             adFailed(3);
                         } else {
                             setup();
-                            new StringBuilder("kwd = ").append(mopubKwd);
                             mMopub.setKeywords(mopubKwd);
                             mMopub.load();
                         }
@@ -302,28 +296,27 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd implements MoPubI
 
     //MoPub Interstitial Listener
     @Override
-    public void onInterstitialLoaded(MoPubInterstitial i) {
+    public void onInterstitialLoaded(MoPubInterstitial interstitial) {
         adLoaded();
     }
 
     @Override
-    public void onInterstitialFailed(MoPubInterstitial i, MoPubErrorCode errorCode) {
-        new StringBuilder("onInterstitialFailed = ").append(errorCode);
+    public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
         // NO_FILL is reported as 1; every other error is reported as 3.
         adFailed(errorCode == MoPubErrorCode.NO_FILL ? 1 : 3);
     }
 
     @Override
-    public void onInterstitialClicked(MoPubInterstitial i) {
+    public void onInterstitialClicked(MoPubInterstitial interstitial) {
         logClickedEvent();
     }
 
     @Override
-    public void onInterstitialShown(MoPubInterstitial i) {
+    public void onInterstitialShown(MoPubInterstitial interstitial) {
     }
 
     @Override
-    public void onInterstitialDismissed(MoPubInterstitial i) {
+    public void onInterstitialDismissed(MoPubInterstitial interstitial) {
         logClosedEvent();
     }
 }

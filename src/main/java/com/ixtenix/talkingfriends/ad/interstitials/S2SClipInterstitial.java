@@ -11,31 +11,30 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd {
     private static final String TAG = S2SClipInterstitial.class.getName();
 
     private Interstitial interstitial;
-    private String adProvider, params, version;
+    private String adProvider, params, templateId;
     private int videoType;
-    private S2SClips cp;
+    private S2SClips clips;
 
-    public S2SClipInterstitial(Interstitial interstitial, String adProvider, String version, String params) {
-        // The four-argument form uses video type 0.
-        this(interstitial, adProvider, version, params, 0);
+    public S2SClipInterstitial(Interstitial interstitial, String adProvider, String templateId, String params) {
+        this(interstitial, adProvider, templateId, params, BaseInterstitial.VIDEO_TYPE_VAST);
     }
 
-    public S2SClipInterstitial(Interstitial interstitial, String adProvider, String version, String params, int type) {
+    public S2SClipInterstitial(Interstitial interstitial, String adProvider, String templateId, String params, int type) {
         interstitial.super();
         this.interstitial = interstitial;
         this.adProvider = adProvider;
         this.params = params;
-        this.version = version;
+        this.templateId = templateId;
         videoType = type;
 
-        cp = new S2SClips(adProvider, version, params, videoType);
-        cp.setIsRewarded(false);
+        clips = new S2SClips(adProvider, templateId, params, videoType);
+        clips.setIsRewarded(false);
 
     }
 
     @Override
     public BaseInterstitial.BaseAd newInstance() {
-        return new S2SClipInterstitial(interstitial, adProvider, version, params, videoType);
+        return new S2SClipInterstitial(interstitial, adProvider, templateId, params, videoType);
     }
 
     @Override
@@ -49,7 +48,7 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd {
     public boolean showAd() {
         if(!wasAdLoaded) return false;
 
-        return cp.showNextClip();
+        return clips.showNextClip();
     }
 
     @Override
@@ -58,14 +57,14 @@ public class S2SClipInterstitial extends BaseInterstitial.BaseAd {
         new Thread() {
             @Override
             public void run() {
-                fetchAd010();
+                loadClips();
             }
         }.start();
     }
 
-    private void fetchAd010() {
+    private void loadClips() {
 	// A true result from playClip() marks the ad loaded; false reports 3.
-	if(cp.playClip()) {
+	if(clips.playClip()) {
             adLoaded();
         } else {
             adFailed(3);

@@ -75,12 +75,12 @@ public class SmartmadInterstitial extends BaseInterstitial.BaseAd implements SMA
 
     @Override
     public void onAttachedToScreen(SMAdInterstitial interstitial) {
-        BaseAdManager.AdManagerCallback tmp = mInterstitial.adManagerCallback;
+        BaseAdManager.AdManagerCallback callback = mInterstitial.adManagerCallback;
         // Incrementing the menu-disabled count and soft-pausing here are paired with the decrement
         // and soft-resume in onDetachedFromScreen.
-        tmp.incMenuDisabled();
-        tmp.softPause();
-        tmp.logEvent("FullPageAdShown", "adProvider", "smartmad");
+        callback.incMenuDisabled();
+        callback.softPause();
+        callback.logEvent("FullPageAdShown", "adProvider", "smartmad");
     }
 
     @Override
@@ -90,20 +90,19 @@ public class SmartmadInterstitial extends BaseInterstitial.BaseAd implements SMA
 
     @Override
     public void onDetachedFromScreen(SMAdInterstitial interstitial) {
-        BaseAdManager.AdManagerCallback tmp = mInterstitial.adManagerCallback;
+        BaseAdManager.AdManagerCallback callback = mInterstitial.adManagerCallback;
         // Orientation is restored only when it differs from the value saved at fetch time.
-        if (tmp.getActivity().getRequestedOrientation() != orientation) {
-            tmp.getActivity().setRequestedOrientation(orientation);
+        if (callback.getActivity().getRequestedOrientation() != orientation) {
+            callback.getActivity().setRequestedOrientation(orientation);
         }
-        tmp.decMenuDisabled();
-        tmp.softResume();
+        callback.decMenuDisabled();
+        callback.softResume();
         logClosedEvent();
     }
 
     @Override
     public void onFailedToReceiveAd(SMAdInterstitial interstitial, SMRequestEventCode errorCode) {
         if (interstitial == ad) {
-            new StringBuilder("errorCode = ").append(errorCode);
             // NO_FILL is reported as 1; every other error is reported as 3.
             adFailed(errorCode == SMRequestEventCode.NO_FILL ? 1 : 3);
         }

@@ -19,7 +19,7 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
 
     private static final String TAG = "SupersonicInterstitial";
 
-    private final com.ixtenix.talkingfriends.ad.Interstitial mInterstitial;
+    private final Interstitial mInterstitial;
 
     private static final Handler mHandler;
     static {
@@ -28,11 +28,11 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
         mHandler = new Handler(t.getLooper());
     }
 
-    public SupersonicInterstitial(com.ixtenix.talkingfriends.ad.Interstitial vtInterstitial) {
+    public SupersonicInterstitial(Interstitial interstitial) {
         // The superclass is an inner class, so the given interstitial becomes its enclosing
         // instance.
-        vtInterstitial.super();
-        mInterstitial = vtInterstitial;
+        interstitial.super();
+        mInterstitial = interstitial;
     }
 
     @Override
@@ -66,7 +66,6 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
             public void run() {
                 String appId = AdParams.Supersonic.appId;
                 if (appId == null) {
-                    new Exception();
                     // Without a production app id the ad is disabled and nothing is loaded.
                     disable();
                 } else {
@@ -97,22 +96,21 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
     @Override
     public boolean showAd() {
         // The array lets the handler thread hand its result back, and it also serves as the lock.
-        final boolean[] adShown = { false };
+        final boolean[] shown = { false };
 
         // The monitor is held while posting, so the task cannot notify until this thread has
         // released it in wait().
-        synchronized (adShown) {
+        synchronized (shown) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (adShown) {
-                        adShown[0] = SupersonicFactory.getInstance().isInterstitialReady();
-                        if (adShown[0]) {
+                    synchronized (shown) {
+                        shown[0] = SupersonicFactory.getInstance().isInterstitialReady();
+                        if (shown[0]) {
                             SupersonicFactory.getInstance().showInterstitial();
                             mInterstitial.getAdManagerCallback().logEvent("FullPageAdShown", "adProvider", "supersonic");
                         }
-                        new StringBuilder("showAd() adShown: ").append(adShown);
-                        adShown.notify();
+                        shown.notify();
                     }
                 }
             });
@@ -120,13 +118,13 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
             // Wait for the handler thread unless already on it
             if (Thread.currentThread() != mHandler.getLooper().getThread()) {
                 try {
-                    adShown.wait();
+                    shown.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
 
-            return adShown[0];
+            return shown[0];
         }
     }
 
@@ -167,8 +165,8 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
 
     @Override
     public void onInterstitialLoadFailed(SupersonicError supersonicError) {
-        // Error code 509 is reported as 1, and every other code as 3.
-        adFailed((supersonicError.getErrorCode() == 509) ? 1 : 3);
+        // No ads to show is reported as 1, every other code as 3.
+        adFailed((supersonicError.getErrorCode() == SupersonicError.ERROR_CODE_NO_ADS_TO_SHOW) ? 1 : 3);
     }
 
     @Override
@@ -198,8 +196,7 @@ public class SupersonicInterstitial extends BaseInterstitial.BaseAd implements L
      */
 
     @Override
-    public void onLog(SupersonicLogger.SupersonicTag supersonicTag, String s, int i) {
-        new StringBuilder("supersonic tag: ").append(supersonicTag).append(" message: ").append(s).append(" logLevel: ").append(i);
+    public void onLog(SupersonicLogger.SupersonicTag supersonicTag, String message, int logLevel) {
     }
 
     /**

@@ -96,13 +96,13 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 			float aspectRatio;
 		}
 
-		final CallParams c = new CallParams();
+		final CallParams callParams = new CallParams();
 		Comm.submitCall(hash, new Comm.CommRunnable() {
 			@Override
 			public void run(Comm.CommIF commIF) {
-				c.adParams = ((S2SClips.LocalCommIF) commIF).getAdId();
-				c.mediaFile = ((S2SClips.LocalCommIF) commIF).getInstanceId();
-				c.aspectRatio = ((S2SClips.LocalCommIF) commIF).getAspectRatio();
+				callParams.adParams = ((S2SClips.LocalCommIF) commIF).getAdId();
+				callParams.mediaFile = ((S2SClips.LocalCommIF) commIF).getInstanceId();
+				callParams.aspectRatio = ((S2SClips.LocalCommIF) commIF).getAspectRatio();
 				skippableAfterSeconds = ((S2SClips.LocalCommIF) commIF).getAdType();
 			}
 		});
@@ -124,19 +124,19 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 					int height = getHeight() - closeBarHeight;
 
 					float surfaceAspect = (1.0f*width)/height;
-					if(c.aspectRatio <= 0.1f) {
-						c.aspectRatio = surfaceAspect;
+					if(callParams.aspectRatio <= 0.1f) {
+						callParams.aspectRatio = surfaceAspect;
 					}
 
 					int padLeft = 0;
 					int padTop = 0;
-					if(c.aspectRatio > surfaceAspect) {
+					if(callParams.aspectRatio > surfaceAspect) {
 						// top bottom blanks
-						float h = (height - width/c.aspectRatio)/2.0f;
+						float h = (height - width/callParams.aspectRatio)/2.0f;
 						padTop = (int)h;
 					} else {
 						// left right blanks
-						float w = (width - height*c.aspectRatio)/2.0f;
+						float w = (width - height*callParams.aspectRatio)/2.0f;
 						padLeft = (int)w;
 					}
 
@@ -158,9 +158,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 					setFingerprintBarcode(this);
 
 					try {
-						final String adParams = c.adParams;
-						final String mediaFile = c.mediaFile;
-						final String content = String.format(Util.readRawResourceAsString(R.raw.vpaidplayerhtml,O7VpaidAdActivity.this), mediaFile, adParams) ;
+						final String content = String.format(Util.readRawResourceAsString(R.raw.vpaidplayerhtml,O7VpaidAdActivity.this), callParams.mediaFile, callParams.adParams) ;
 						// load the player page after a short delay
 						mainHandler.postDelayed(new Runnable() {
 							@Override
@@ -177,8 +175,8 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 
 		};
 
-		FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		rootLayout.setLayoutParams(rlp);
+		FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		rootLayout.setLayoutParams(rootParams);
 
 		setContentView(rootLayout);
 	}
@@ -248,9 +246,9 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 	@Override
 	public void onBackPressed() {
 		if(wv != null) {
-			WebBackForwardList copyBackForwardList = wv.copyBackForwardList();
-			if(copyBackForwardList != null) {
-				int currentIndex = copyBackForwardList.getCurrentIndex();
+			WebBackForwardList history = wv.copyBackForwardList();
+			if(history != null) {
+				int currentIndex = history.getCurrentIndex();
 				if(currentIndex > 1 && wv.canGoBack()) {
 					wv.goBack();
 					return;
@@ -329,8 +327,6 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 		public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 			boolean res = false;
 			if(consoleMessage != null && consoleMessage.message() != null) {
-				@SuppressWarnings("unused")
-				String msg = consoleMessage.message() + (consoleMessage.sourceId() == null ? "" : (" at " + consoleMessage.sourceId())) + ":" + consoleMessage.lineNumber();
 				res = true;
 			}
 			return res;
@@ -502,7 +498,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 		pbContainer.stop();
 	}
 
-	private void setFingerprintBarcode(RelativeLayout rlp) {
+	private void setFingerprintBarcode(RelativeLayout parent) {
 
 		int fingerprint = Comm.getFingerprint(hash);
 		if(fingerprint != 0) {
@@ -515,7 +511,7 @@ public class O7VpaidAdActivity extends Activity implements Comm.O7VideoAdActivit
 			View barcode = AdManager.setupBarCode(this, fingerprint);
 			layout.addView(barcode);
 			
-			rlp.addView(layout);
+			parent.addView(layout);
 		}
 
 	}
