@@ -1,5 +1,7 @@
 package com.ixtenix.talkingfriends.clips;
 
+import android.graphics.Color;
+
 import com.ixtenix.talkingfriends.ad.S2SAdProvider;
 
 import o7.org.nexage.sourcekit.mraid.MRAIDInterstitial;
@@ -27,8 +29,7 @@ class CreateInterstitialTask implements Runnable {
         context.interstitial = new MRAIDInterstitial(context.instanceData.adActivity.getContext(), "http://localhost/",
                 html, S2SAdProvider.SUPPORTED_NATIVE_FEATURES, listener, listener, null);
         context.interstitial.enableDelayedClosing();
-        // Opaque black background.
-        context.interstitial.setRootColour(0xff000000);
+        context.interstitial.setRootColour(Color.BLACK);
         
         context.interstitial.setFingerPrint(context.instanceData.getFingerprint());
         
@@ -38,23 +39,19 @@ class CreateInterstitialTask implements Runnable {
             int w = Integer.parseInt(widthText);
             int h = Integer.parseInt(heightText);
 
-            new StringBuilder("w = ").append(w);
-            new StringBuilder("h = ").append(h);
-
             if (w > 0 && h > 0) {
                 // Scale the ad to fit the screen while keeping its aspect ratio
-                float adSizeMagic = (float) context.clips.getScreenWidth() / (float) w;
-                float tmpSizeMagic = (float) context.clips.getScreenHeight() / (float) h;
+                float scale = (float) context.clips.getScreenWidth() / w;
+                float heightScale = (float) context.clips.getScreenHeight() / h;
                 // The smaller factor wins, so both sides fit. On a 360x640 screen, a 320x480 ad
                 // gives min(1.125, 1.333) = 1.125, which is 360x540 before the DPI multiply.
-                if (adSizeMagic > tmpSizeMagic) {
-                    adSizeMagic = tmpSizeMagic;
+                if (scale > heightScale) {
+                    scale = heightScale;
                 }
-                context.interstitial.setWidth((int) (w * adSizeMagic * context.clips.getDPI()));
-                context.interstitial.setHeight((int) (h * adSizeMagic * context.clips.getDPI()));
+                context.interstitial.setWidth((int) (w * scale * context.clips.getDPI()));
+                context.interstitial.setHeight((int) (h * scale * context.clips.getDPI()));
             }
         } catch (Throwable t) {
-            new StringBuilder().append(t);
         }
 
     }

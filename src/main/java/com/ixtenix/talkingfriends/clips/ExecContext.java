@@ -42,10 +42,10 @@ public class ExecContext {
         Comm.O7VideoAdActivityInterface adActivity;
         Class activityClass = O7VASTActivity2.class;
         String clickUrl;
-        String trackingUrl;
-        String endCardUrl;
-        float volume;
-        int adType;
+        String adParams;
+        String mediaFile;
+        float aspectRatio;
+        int skippableAfterSeconds;
 
         InstanceData(ExecContext context) {
             this.context = context;
@@ -98,7 +98,7 @@ public class ExecContext {
 
         @Override
         public float getAspectRatio() {
-            return volume;
+            return aspectRatio;
         }
 
         @Override
@@ -108,17 +108,17 @@ public class ExecContext {
 
         @Override
         public String getAdId() {
-            return trackingUrl;
+            return adParams;
         }
 
         @Override
         public int getAdType() {
-            return adType;
+            return skippableAfterSeconds;
         }
 
         @Override
         public String getInstanceId() {
-            return endCardUrl;
+            return mediaFile;
         }
     }
 
@@ -148,15 +148,15 @@ public class ExecContext {
 
     static void loadUrl(ExecContext context, String url) {
         if (context.interstitial != null) {
-            context.interstitial.a.loadUrl(url);
+            context.interstitial.webView.loadUrl(url);
         }
     }
 
     /** Loads url fresh from the server, not from the cache. */
     static void reload(ExecContext context, String url) {
         if (context.interstitial != null) {
-            context.interstitial.a.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            context.interstitial.a.loadUrl(url);
+            context.interstitial.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+            context.interstitial.webView.loadUrl(url);
         }
     }
 
@@ -172,7 +172,7 @@ public class ExecContext {
     }
 
     private VASTPlayer newPlayer() {
-        VASTPlayer.VASTPlayerListener listener = clips.flags == BaseInterstitial.VIDEO_TYPE_VPAID
+        VASTPlayer.VASTPlayerListener listener = clips.videoType == BaseInterstitial.VIDEO_TYPE_VPAID
                 ? new VastReadyListener(this) : new VastListener(this);
         instanceData.vastPlayer = new VASTPlayer(activity, listener);
         return instanceData.vastPlayer;
@@ -197,12 +197,12 @@ public class ExecContext {
 
     /** Seconds after which the VPAID player lets the clip be closed (0: when the clip says). */
     public void setSkippableAfter(int seconds) {
-        instanceData.adType = seconds;
+        instanceData.skippableAfterSeconds = seconds;
     }
 
     /** The clip's parameters from the provider name (its last part). */
     public String getParams() {
-        return clips.fingerprint;
+        return clips.params;
     }
 
     public int getAdWidth() {

@@ -40,13 +40,11 @@ class InterstitialListener implements MRAIDInterstitialListener, MRAIDNativeFeat
             // itself is still requested in the background, with redirects followed.
             @Override
             public void openBrowser(String url) {
-                new StringBuilder("clickUrl = ").append(InterstitialListener.this.context.instanceData.clickUrl);
                 if (InterstitialListener.this.context.instanceData.clickUrl != null) {
                     // Prefixes clickUrl in place, once, so later reads of clickUrl get the store link.
                     if (!InterstitialListener.this.context.instanceData.clickUrl.startsWith("market://details?id=")) {
                         InterstitialListener.this.context.instanceData.clickUrl = "market://details?id=" + InterstitialListener.this.context.instanceData.clickUrl;
                     }
-                    final String tmpUrl = url;
                     // fetchUrl blocks on network I/O, so it runs on its own thread and does not
                     // hold up the click.
                     new Thread() {
@@ -54,7 +52,7 @@ class InterstitialListener implements MRAIDInterstitialListener, MRAIDNativeFeat
                         public void run() {
                             // A fresh visited set per click means an earlier click's links do not
                             // stop this chain.
-                            S2SClips.fetchUrl(tmpUrl, 0, InterstitialListener.this.context.interstitial.a.getUserAgent(), new HashSet<String>());
+                            S2SClips.fetchUrl(url, 0, InterstitialListener.this.context.interstitial.webView.getUserAgent(), new HashSet<String>());
                         }
                     }.start();
                 }
@@ -75,22 +73,20 @@ class InterstitialListener implements MRAIDInterstitialListener, MRAIDNativeFeat
 
     @Override
     public void loadCancelled() {
-        ;
     }
 
     @Override
-    public void mraidInterstitialHide(MRAIDInterstitial arg0) {
+    public void mraidInterstitialHide(MRAIDInterstitial interstitial) {
         context.instanceData.adActivity.close();
     }
 
     @Override
-    public void mraidInterstitialShow(MRAIDInterstitial arg0) {
+    public void mraidInterstitialShow(MRAIDInterstitial interstitial) {
         context.instanceData.adActivity.makeBlank();
     }
 
     @Override
     public void mraidInterstitialLoaded(MRAIDInterstitial interstitial, String url) {
-        new StringBuilder("mraidInterstitialLoaded = ").append(url);
         // The dialog is set up before show.
         interstitial.setupDlg();
         interstitial.show();
@@ -98,37 +94,31 @@ class InterstitialListener implements MRAIDInterstitialListener, MRAIDNativeFeat
 
     @Override
     public void mraidNativeFeatureCallTel(String url) {
-        new StringBuilder("mraidNativeFeatureCallTel ").append(url);
         featureProvider.callTel(url);
     }
 
     @Override
     public void mraidNativeFeatureCreateCalendarEvent(String eventJSON) {
-        new StringBuilder("mraidNativeFeatureCreateCalendarEvent ").append(eventJSON);
         featureProvider.createCalendarEvent(eventJSON);
     }
 
     @Override
     public void mraidNativeFeaturePlayVideo(String url) {
-        new StringBuilder("mraidNativeFeaturePlayVideo ").append(url);
         featureProvider.playVideo(url);
     }
 
     @Override
     public void mraidNativeFeatureOpenBrowser(String url) {
-        new StringBuilder("mraidNativeFeatureOpenBrowser ").append(url);
         featureProvider.openBrowser(url);
     }
 
     @Override
     public void mraidNativeFeatureStorePicture(String url) {
-        new StringBuilder("mraidNativeFeatureStorePicture ").append(url);
         featureProvider.storePicture(url);
     }
 
     @Override
     public void mraidNativeFeatureSendSms(String url) {
-        new StringBuilder("mraidNativeFeatureSendSms ").append(url);
         featureProvider.sendSms(url);
     }
 }

@@ -7,6 +7,7 @@ import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.S2SProtocol;
 import com.ixtenix.talkingfriends.ad.S2STemplate;
 import com.ixtenix.talkingfriends.ad.S2SVideoManager;
+import com.ixtenix.talkingfriends.ad.interstitials.BaseInterstitial;
 import com.ixtenix.talkingfriends.ad.video.Comm;
 
 import java.io.IOException;
@@ -56,10 +57,10 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
     private S2STemplate template;
     
     String templateId;
-    String fingerprint;
+    String params;
     boolean rewarded = true;
     
-    int flags;
+    int videoType;
 
     /**
      * Guarded by synchronizing on the queue itself, because the ready listeners add to it from
@@ -67,8 +68,8 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
      */
     Queue<LocalCommIF> pendingClips = new LinkedList<LocalCommIF>();
     
-    public void setIsRewarded(boolean x) {
-        rewarded = x;
+    public void setIsRewarded(boolean rewarded) {
+        this.rewarded = rewarded;
     }
 
     static Activity getActivity() {
@@ -79,15 +80,15 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
         return AdManager.getAdManagerCallback().getAdManager();
     }
 
-    public S2SClips(String clipId, String templateId, String fingerprint) {
-        this(clipId, templateId, fingerprint, 0);
+    public S2SClips(String clipId, String templateId, String params) {
+        this(clipId, templateId, params, BaseInterstitial.VIDEO_TYPE_VAST);
     }
 
-    public S2SClips(String clipId, String templateId, String fingerprint, int flags) {
+    public S2SClips(String clipId, String templateId, String params, int videoType) {
         this.clipId = clipId;
-        this.fingerprint = fingerprint;
+        this.params = params;
         this.templateId = templateId;
-        this.flags = flags;
+        this.videoType = videoType;
 
         if (getAdManager().isInDebugMode()) {
             VASTLog.setLoggingLevel(VASTLog.LOG_LEVEL.verbose);
@@ -97,7 +98,6 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
         try {
             template = S2STemplate.makeS2STemplate("clip", clipId, templateId);
         } catch (IOException e) {
-            e.toString();
             // Can't do anything about it
         }
     }
@@ -123,7 +123,6 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
     @Override
     public final boolean hasPendingClips() {
         synchronized (pendingClips) {
-            new StringBuilder("? clips = ").append(pendingClips);
             return !pendingClips.isEmpty();
         }
     }
@@ -153,9 +152,7 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
 
     private LocalCommIF pollClip() {
         synchronized (pendingClips) {
-            LocalCommIF clip = pendingClips.poll();
-            new StringBuilder("- clips = ").append(pendingClips);
-            return clip;
+            return pendingClips.poll();
         }
     }
 
@@ -164,14 +161,12 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
      */
     @Override
     public void cleanUp() {
-        new StringBuilder("cleanUp for ").append(clipId);
         synchronized (pendingClips) {
             while (true) {
                 LocalCommIF clip = pendingClips.poll();
                 if (clip == null) {
                     break;
                 }
-                new StringBuilder("cleaning, clip = ").append(clip);
                 clip.cleanUpJSInterface();
             }
         }
@@ -209,17 +204,12 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
 
             if (userAgent != null) {
                 params.setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
-                new StringBuilder("Setting user agent to ").append(userAgent);
             }
-
-            new StringBuilder("fetch url = ").append(link);
-            new StringBuilder("fetch nRedirect = ").append(nRedirect);
 
             HttpUriRequest httpRequest = new HttpGet(link);
             httpRequest.setHeader("Accept-Encoding", "gzip");
             HttpResponse response = httpClient.execute(httpRequest);
             StatusLine statusLine = response.getStatusLine();
-            new StringBuilder("statusLine = ").append(statusLine);
 
             if (statusLine.getStatusCode() >= 300 && statusLine.getStatusCode() < 400) {
                 Header locationHeader = response.getFirstHeader("Location");
@@ -232,7 +222,6 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
             }
 
         } catch (Exception e) {
-            e.toString();
         } finally {
             // Each call, including each recursive one, has its own client, and that client is shut
             // down here.
@@ -260,7 +249,6 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
         // Time spent fetching the template counts against the same budget. With loadTimeout 5000
         // and a fetch of 1200 ms, the wait below is at most 3800 ms.
         long tmLeft = loadTimeout - (System.currentTimeMillis() - now);
-        new StringBuilder("tmLeft = ").append(tmLeft);
 
         if (tmLeft <= 0) {
             return false;
@@ -285,7 +273,6 @@ public class S2SClips extends ClipProvider implements S2SProtocol.JSCallback {
             }
         } catch (InterruptedException e) {
             // An interrupt is treated as a failed load, and showAd stays false.
-            ;
         } finally {
             lock.unlock();
         }

@@ -19,7 +19,6 @@ class VastListener implements VASTPlayer.VASTPlayerListener {
         // Queued before signalling, so playClip's true result always has a clip waiting.
         synchronized (context.clips.pendingClips) {
             context.clips.pendingClips.offer(context.instanceData);
-            new StringBuilder("+ clips = ").append(context.clips.pendingClips);
         }
 
         context.lock.lock();
@@ -31,8 +30,7 @@ class VastListener implements VASTPlayer.VASTPlayerListener {
     }
 
     @Override
-    public void vastError(int arg0) {
-        new StringBuilder("vastError = ").append(arg0);
+    public void vastError(int error) {
         // The ready flag stays false, so the waiting playClip returns false.
         context.unregister();
         context.lock.lock();
@@ -45,16 +43,13 @@ class VastListener implements VASTPlayer.VASTPlayerListener {
 
     @Override
     public void vastClick() {
-        ;
     }
 
     @Override
     public void vastComplete() {
-        ;
     }
 
     @Override
     public void vastDismiss() {
-        ;
     }
 }

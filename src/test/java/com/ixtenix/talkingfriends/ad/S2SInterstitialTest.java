@@ -24,7 +24,7 @@ public class S2SInterstitialTest extends S2SServed {
 		S2SInterstitial ad = (S2SInterstitial) interstitial.getCurrAdProvider();
 		assertTrue(interstitial.showAd());
 		shadowOf(Looper.getMainLooper()).idle();
-		WebView wv = ad.mraid.a;
+		WebView wv = ad.mraid.webView;
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.endsWith("mraid.open('" + track + "/clicked')\">ad</a>"));
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, "http://localhost/");
 		Dialog dlg = ShadowDialog.getLatestDialog();

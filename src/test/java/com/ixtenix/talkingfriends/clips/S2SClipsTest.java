@@ -92,7 +92,7 @@ public class S2SClipsTest extends S2SServed {
 		Comm.submitCall(hash, commIF -> ctx[0] = ((ExecContext.InstanceData) commIF).context);
 		act.fireTrackingEvent("complete");
 		assertTrue(waitFor(() -> ctx[0].interstitial != null));
-		WebView card = ctx[0].interstitial.a;
+		WebView card = ctx[0].interstitial.webView;
 		shadowOf(card).getWebViewClient().onPageFinished(card, "http://localhost/");
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -122,7 +122,7 @@ public class S2SClipsTest extends S2SServed {
 		Comm.submitCall(intent.getStringExtra("adInstance"), commIF -> ctx[0] = ((ExecContext.InstanceData) commIF).context);
 		act.onCompletion(null);
 		assertTrue(waitFor(() -> ctx[0].interstitial != null));
-		WebView card = ctx[0].interstitial.a;
+		WebView card = ctx[0].interstitial.webView;
 		shadowOf(card).getWebViewClient().onPageFinished(card, "http://localhost/");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());

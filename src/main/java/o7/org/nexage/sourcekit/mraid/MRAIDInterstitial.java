@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * An MRAID ad page in a WebView (a) shown full screen in a dialog. The page's mraid object turns
+ * An MRAID ad page in a WebView (webView) shown full screen in a dialog. The page's mraid object turns
  * each call into an mraid://COMMAND?PARAM=VALUE url, which the WebView client hands to the
  * listeners instead of loading it. Create and use it on the UI thread.
  */
@@ -44,7 +44,7 @@ public class MRAIDInterstitial implements DialogInterface.OnCancelListener {
 			+ "storePicture:function(u){c('storePicture?url='+encodeURIComponent(u))},"
 			+ "createCalendarEvent:function(e){c('createCalendarEvent?eventJSON='+encodeURIComponent(JSON.stringify(e)))}};})();</script>";
 
-	public final MRAIDWebView a;
+	public final MRAIDWebView webView;
 	private final Context context;
 	private final List<String> features;
 	private final MRAIDInterstitialListener listener;
@@ -64,13 +64,13 @@ public class MRAIDInterstitial implements DialogInterface.OnCancelListener {
 		this.features = Arrays.asList(supportedNativeFeatures);
 		this.listener = listener;
 		this.nativeFeatureListener = nativeFeatureListener;
-		a = new MRAIDWebView(context);
-		a.setBackgroundColor(Color.TRANSPARENT);
-		a.getSettings().setJavaScriptEnabled(true);
+		webView = new MRAIDWebView(context);
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		webView.getSettings().setJavaScriptEnabled(true);
 		if (userAgent != null) {
-			a.getSettings().setUserAgentString(userAgent);
+			webView.getSettings().setUserAgentString(userAgent);
 		}
-		a.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (!loaded) {
@@ -92,7 +92,7 @@ public class MRAIDInterstitial implements DialogInterface.OnCancelListener {
 		for (String f : supportedNativeFeatures) {
 			list.append(list.length() > 1 ? ",'" : "'").append(f).append('\'');
 		}
-		a.loadDataWithBaseURL(baseUrl, String.format(BRIDGE, list.append(']')) + html, "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL(baseUrl, String.format(BRIDGE, list.append(']')) + html, "text/html", "UTF-8", null);
 	}
 
 	private void command(Uri uri) {
@@ -143,7 +143,7 @@ public class MRAIDInterstitial implements DialogInterface.OnCancelListener {
 	public void setupDlg() {
 		FrameLayout root = new FrameLayout(context);
 		root.setBackgroundColor(rootColour);
-		root.addView(a, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
+		root.addView(webView, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
 		if (fingerPrint != 0) {
 			View barcode = AdManager.setupBarCode(context, fingerPrint);
 			root.addView(barcode, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2, Gravity.TOP));
@@ -176,6 +176,6 @@ public class MRAIDInterstitial implements DialogInterface.OnCancelListener {
 		if (dlg != null && dlg.isShowing()) {
 			dlg.dismiss();
 		}
-		a.destroy();
+		webView.destroy();
 	}
 }

@@ -38,7 +38,6 @@ public class MRAIDNativeFeatureProvider {
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			new StringBuilder("no activity for ").append(intent);
 		}
 	}
 
@@ -68,7 +67,6 @@ public class MRAIDNativeFeatureProvider {
 			}
 			start(intent);
 		} catch (Exception ex) {
-			new StringBuilder("bad calendar event ").append(eventJSON);
 		}
 	}
 
