@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -47,16 +48,16 @@ public class FileServer {
 		try {
 			if (file.isFile()) {
 				byte[] body = Files.readAllBytes(file.toPath());
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
 				}
 			} else if (redirect.isFile()) {
 				String location = new String(Files.readAllBytes(redirect.toPath()), StandardCharsets.UTF_8).trim();
 				exchange.getResponseHeaders().set("Location", location);
-				exchange.sendResponseHeaders(302, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
 			} else {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			}
 		} finally {
 			exchange.close();
