@@ -14,9 +14,10 @@ class AdEndTask
 
 	}
 
-	AdEndTask()
+	AdEndTask(O7VASTActivity2 activity)
 	{
+		this.activity = activity;
 	}
 
-	O7VASTActivity2 activity;
+	final O7VASTActivity2 activity;
 }

@@ -17,9 +17,10 @@ class AdStartTask
 		activity.onAdModeChanged(true);
 	}
 
-	AdStartTask()
+	AdStartTask(O7VASTActivity2 activity)
 	{
+		this.activity = activity;
 	}
 
-	O7VASTActivity2 activity;
+	final O7VASTActivity2 activity;
 }

@@ -684,9 +684,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 		if (shuttingDown || adPlaying || (hash == null && pendingVideo < 0)) {
 			return;
 		}
-		AdStartTask adStart = new AdStartTask();
-		adStart.activity = this;
-		adStart.run();
+		new AdStartTask(this).run();
 		startPlayback(new Playback(null, true, model), model.getMediaFile());
 	}
 
@@ -703,9 +701,7 @@ public class O7VASTActivity2 extends Activity implements MediaPlayer.OnPreparedL
 
 	private void onAdEnded() {
 		stopPlayback();
-		AdEndTask adEnd = new AdEndTask();
-		adEnd.activity = this;
-		adEnd.run();
+		new AdEndTask(this).run();
 		// A clip's player stays open at its end, under the end card that its template may make,
 		// until the card or the user closes it.
 		if (hash == null) {
